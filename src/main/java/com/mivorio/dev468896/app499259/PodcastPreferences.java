@@ -52,12 +52,11 @@ public class PodcastPreferences extends AppCompatActivity
         ActionBar ab = this.getSupportActionBar();
         // Null when no action bar has been set up, for example when no toolbar was found.
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.show();
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

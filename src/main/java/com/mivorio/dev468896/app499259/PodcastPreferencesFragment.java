@@ -1,11 +1,11 @@
 package com.mivorio.dev468896.app499259;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener
@@ -14,39 +14,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     /**
-     * Throws if called before super.onCreate. A message with what 1 is queued only when the screen
-     * changed to a non-null one, and never while one is already pending.
+     * Loads the screen's preferences from XML; PreferenceFragmentCompat calls it from its onCreate.
      */
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen prefScreen = a_4.a(
-                d_3, b());
-        // Swap in the new preference screen, detaching the old one
-        final PreferenceManager manager = a_4;
-        boolean screenChanged;
-        if (prefScreen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = prefScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged
-                && prefScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
 
         // Cache the default play mode list preference
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -66,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Refresh the text shown for the default play mode
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sp != null) {
@@ -76,11 +51,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // For list preferences, refresh the shown text in real-time
         if (pref instanceof ListPreference) {
             ListPreference lpref = (ListPreference) pref;
-            pref.a(lpref.f());
+            pref.setSummary(lpref.getEntry());
         }
     }
 

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // The first styleable attribute is read as the scrim. Without it the scrim stays null and
         // nothing is painted.
-        TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // do not receive them.
         insets = new Rect(newInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -27,7 +27,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Reads the ScrimInsetsFrameLayout styleable, so the same scrim attribute applies to this
         // layout.
-        TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }
@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // do not receive them.
         insets = new Rect(newInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -70,7 +70,7 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		if(context != null) {
 			try {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleResources.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// The tint is either a color state list resource or a plain color
 				int id = a.getResourceId(0, 0);
 				// A resource id goes through AppCompatResources so that color state list resources

@@ -219,7 +219,12 @@ public final class Host {
             return;
         }
         final File root = new File("stubs/server");
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (java.net.BindException e) {
+            // Served already by this run's earlier sandbox (another class loader holds that server).
+            return;
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean slow = path.startsWith("/slow/");
