@@ -235,12 +235,12 @@ public class Audio72920_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the source playlist's options,
-							// attributes, properties and settings.
-							expander.options = playlist.options;
-							expander.attributes = playlist.attributes;
-							expander.properties = playlist.properties;
-							expander.settings = playlist.settings;
+							// The expanded playlist keeps the source playlist's description,
+							// author, image and link.
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

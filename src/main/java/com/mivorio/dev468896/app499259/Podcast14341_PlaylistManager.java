@@ -73,17 +73,17 @@ public class Podcast14341_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                // If the loader was cancelled or stopped
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.load(this, filename);
+                // If the loader was cancelled or failed
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long diff = now - loader.savedTimeMillis;
+                long diff = now - loader.timestamp;
                 // Example: saved 1000 ms ago with a max age of 86400000 gives a diff of 1000,
                 // which is fresh. A negative diff (saved time ahead of the clock) is always stale
                 // unless age is ignored.
                 if (maxPlaylistAgeMs <= 0 || diff >= 0 && diff <= maxPlaylistAgeMs) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -149,7 +149,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
             Intent savedIntent;
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // The status is set before the broadcast so that receivers calling getStatus
                     // already see SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -248,12 +248,12 @@ public class Podcast14341_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a load in progress unless the current playlist is being saved
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         // Cancel any expansion in progress
-        if (expansionBuilder != null && (expansionBuilder.isStarted() || expansionBuilder.isBuilding())) {
+        if (expansionBuilder != null && (expansionBuilder.isAddingTracks() || expansionBuilder.isBuilding())) {
             expansionBuilder.cancel();
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // if the loader stopped without cancelling.
+                    // if the loader failed without cancelling.
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(
                             Podcast14341_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -352,7 +352,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null &&
                                 (res = getResources()) != null &&
                                (expansionBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                                        sourcePlaylist.title)) != null) {
+                                        sourcePlaylist.name)) != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -424,7 +424,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
             if ((Podcast14341_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expansionBuilder != null) {
                     expansionBuilder.cancel();
