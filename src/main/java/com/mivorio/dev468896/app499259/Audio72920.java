@@ -304,7 +304,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev468896.app499259.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.format(seekPosition));
+					setCurrentTimeText(TimeFormat.formatPosition(seekPosition));
 				}
 			}
 			else if("com.mivorio.dev468896.app499259.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -375,7 +375,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
                     service.setPlaylist(playlist);
                     service.queueIndex = 0;
                     service.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     service.queueIndex = 0;
                     service.setAutoPlay(false);
@@ -452,7 +452,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				boolean hasWifi = ConnectivityChecker.isWifi();
 				if (audio.service != null) {
 					// Get service playlist and current track
-					boolean playlistMatch = audio.playlist.matches(audio.service.getPlaylist());
+					boolean playlistMatch = audio.playlist.isSamePlaylist(audio.service.getPlaylist());
 					AudioItem servicePlayingItem = playlistMatch ? audio.service.getCurrentItem() : AudioItem.empty();
 					int itemCount = audio.playlist.size();
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
@@ -462,7 +462,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						String uri = item.url;
-						boolean playingItem = item.isSameAs(servicePlayingItem);
+						boolean playingItem = item.isSameTrack(servicePlayingItem);
 
 						if (audio.cacheService.hasTrackedItem(uri)) {
 							CacheItem ci = audio.cacheService.getItem(uri);
@@ -491,7 +491,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 							// Queued downloads start only on Wi-Fi, and only for remote, non-live
 							// items.
 							if (hasWifi && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isNetworkItem() && !item.type.isLiveStream())
 								{
 									audio.cacheService.download(item.url, false);
 								}
@@ -636,7 +636,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					{
 						seekBar.setProgress(position);
 
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormat.formatPosition(position));
 					}
 					else
 					{
@@ -668,7 +668,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
                     service.seekTo(progress);
                 }
 
-                setCurrentTimeText(TimeFormat.format(progress));
+                setCurrentTimeText(TimeFormat.formatPosition(progress));
             }
         }
 
@@ -1023,7 +1023,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				// playlist.
 				builder.key = "Audio72920/playlist_499259_468896_72920";
 				Playlist.PlaylistBuilder resourceBuilder = builder
-						.fromResources(this, R.array.Audio72920_track_files, R.array.Audio72920_track_titles, R.array.Audio72920_track_descriptions, R.array.Audio72920_track_types);
+						.addTracks(this, R.array.Audio72920_track_files, R.array.Audio72920_track_titles, R.array.Audio72920_track_descriptions, R.array.Audio72920_track_types);
 				resourceBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1315,7 +1315,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			case 3: {
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String html = item.url;
 						boolean newHtml = hasNewHtml(html);
 						if (newHtml) {
@@ -1524,7 +1524,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				// This is worked out before playlist is replaced below. Afterwards it would
 				// compare the service playlist with the new object instead of the one the service
 				// was given.
-				boolean isPlaying = service!=null && (service.getPlaylist()==null || service.getPlaylist().matches(playlist));
+				boolean isPlaying = service!=null && (service.getPlaylist()==null || service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1569,7 +1569,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 			if ("com.mivorio.dev468896.app499259.Audio72920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is worked out before playlist is replaced, for the same reason as on load.
-				boolean isPlaying = service!=null && (service.getPlaylist() == null|| service.getPlaylist().matches(playlist));
+				boolean isPlaying = service!=null && (service.getPlaylist() == null|| service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio72920_PlaylistManager.getCurrentPlaylist();
@@ -1640,7 +1640,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		if (other != null) {
 			Playlist.init();
 			if (!other.isEqualTo(playlist)) {
-				if (!other.matches(loaded)) {
+				if (!other.isSamePlaylist(loaded)) {
 					return;
 				}
 
@@ -1653,7 +1653,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					if (tryItem != null) {
 						otherTrack = loaded.indexOf(tryItem);
 						if (otherTrack == -1) {
-							otherTrack = loaded.indexOf(tryItem.url);
+							otherTrack = loaded.indexOfUri(tryItem.url);
 						}
 					} else {
 						otherTrack = -1;
@@ -1662,14 +1662,14 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 				// A miss leaves -1, which is skipped here. The loaded list then keeps whatever
 				// current index it came with.
-				if (loaded.hasIndex(otherTrack)) {
+				if (loaded.isValidIndex(otherTrack)) {
 					loaded.setCurrentIndex(otherTrack);
 				}
 			}
 
             // The playback state is copied even when the two playlists are equal, so the list
             // shows the service's state.
-            loaded.state = service.getState();
+            loaded.playerState = service.getState();
 		}
 
 		service.setPlaylist(loaded);
@@ -1709,7 +1709,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && service != null) {
 			boolean isCurrent;
 			if (autoPlayTrack >= 0) {
-				isCurrent = playlist.matches(service.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(service.getPlaylist());
 				// Auto-play starts only while the service is preparing, or is paused on another
 				// playlist. Ongoing playback is never interrupted. The requested track is consumed
 				// either way.
@@ -1722,7 +1722,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				if (!refreshPending) {
 					return;
 				}
-				isCurrent = playlist.matches(service.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(service.getPlaylist());
 				if (service.isPreparing() || (service.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -1817,7 +1817,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 					if(playlist!=null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1829,7 +1829,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist()
 	{
-		return service!=null && playlist!=null && playlist.matches(service.getPlaylist());
+		return service!=null && playlist!=null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	private void setTitleText(String title) {
@@ -1914,10 +1914,10 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		{
 			if(playlist!=null)
 			{
-				AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item!=null)
 				{
-					if(item.source.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2245,7 +2245,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 
 					showDialog(3);
@@ -2260,7 +2260,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioItem audioItem = playlist.getItem(index);
 
-				if(audioItem!=null && audioItem.isRemote() && !audioItem.source.isLive())
+				if(audioItem!=null && audioItem.isNetworkItem() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in extras would otherwise be treated as the
@@ -2324,7 +2324,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioItem audioItem = playlist.getItem(index);
 
-				if(audioItem!=null && audioItem.isRemote() && !audioItem.source.isLive())
+				if(audioItem!=null && audioItem.isNetworkItem() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService != null) {
 						cacheService.download(audioItem.url, false);
@@ -2369,9 +2369,9 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		case 16: {
-			// Pause and stop act only on this playlist's enabled tracks while the service plays
+			// Pause and stop act only on this playlist's current track while the service plays
 			// it.
-			if (service!=null && playlist!=null && playlist.matches(service.getPlaylist()) && playlist.isTrackEnabled(index)) {
+			if (service!=null && playlist!=null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				service.queueIndex = 0;
 				service.setAutoPlay(false);
 
@@ -2385,7 +2385,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		case 17: {
-			if (service!=null && playlist!=null && playlist.matches(service.getPlaylist()) && playlist.isTrackEnabled(index)) {
+			if (service!=null && playlist!=null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				service.queueIndex = 0;
 				service.setAutoPlay(false);
 
@@ -2405,7 +2405,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				boolean changed = false;
 				// The playing track restarts from 0 along with its cached progress. Any other
 				// track only has its cached progress reset.
-				if (playlist.matches(service.getPlaylist()) && playlist.isTrackEnabled(index)) {
+				if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					service.queueIndex = 0;
 					service.setAutoPlay(false);
 
@@ -2478,9 +2478,9 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				// TITLE (ARTIST, ALBUM, YEAR)
-				String itemAuthor = item.artist;
-				String itemAlbum = item.album;
-				String itemYear = item.year;
+				String itemAuthor = item.author;
+				String itemAlbum = item.subtitle;
+				String itemYear = item.dateText;
 
 				boolean hasAuthor = itemAuthor!=null && itemAuthor.length()>0;
 				boolean hasAlbum = itemAlbum!=null && itemAlbum.length()>0;
@@ -2695,14 +2695,14 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				int position = service.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormat.formatPosition(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				
 				int duration = service.getDuration();
-				setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+				setTotalTimeText(duration != -1 ? TimeFormat.formatPosition(duration) : "0:00");
 				// The once-a-second progress loop starts only while playing.
 				if (service.isPlaying()) {
 					seekBar.postDelayed(progressRunnable, 1000);
@@ -2853,7 +2853,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
-		if (playlist == null || !playlist.hasIndex(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 

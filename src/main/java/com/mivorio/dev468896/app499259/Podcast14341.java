@@ -355,13 +355,13 @@ public class Podcast14341 extends MivorioActivity
                     // never marks a row as current.
                     AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = playlist.getItemCount();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (audioCacheService.hasTrackedItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -393,7 +393,7 @@ public class Podcast14341 extends MivorioActivity
                                 // download here.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isNetworkItem() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.download(item.url, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                             status == CacheItem.Status.STREAMING) &&
@@ -428,7 +428,7 @@ public class Podcast14341 extends MivorioActivity
                     }
                 } else {
                     // Without the audio service only persistent and downloaded items are checked.
-                    int trackCount = playlist.getItemCount();
+                    int trackCount = playlist.size();
 
                     // Without the audio service nothing is known about playback, so only the
                     // persistent and downloaded checks from the branch above are applied.
@@ -436,7 +436,7 @@ public class Podcast14341 extends MivorioActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item == null) continue;
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (audioCacheService.hasTrackedItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -698,7 +698,7 @@ public class Podcast14341 extends MivorioActivity
             "Podcast14341_playlist.json");
         // PendingIntents are matched by intent and request code, not by extras. A fresh ID keeps
         // each embedded load intent from being merged with an earlier one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(),
+        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(),
                 loadIntent, 0);
         intent.putExtra("com.mivorio.dev468896.app499259.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -738,15 +738,15 @@ public class Podcast14341 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev468896.app499259.Podcast14341.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast14341_PlaylistManager.class);
 
-        // The manager receives a track-less playlist that carries only source, ordering, shuffle,
-        // repeat and detail class. The tracks are named by the four resource arrays passed below,
+        // The manager receives a track-less playlist that carries only key, create mode, shuffle,
+        // repeat and class name. The tracks are named by the four resource arrays passed below,
         // in the same order onCreate passes them to addTracks.
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.source = PLAYLIST_SOURCE;
-        pb.ordering = Playlist.Ordering.MANUAL;
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.key = PLAYLIST_SOURCE;
+        pb.createMode = Playlist.CreateMode.MANUAL;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.detailActivityClassName = "com.mivorio.dev468896.app499259.Podcast14341_Episode";
+        pb.className = "com.mivorio.dev468896.app499259.Podcast14341_Episode";
         Podcast14341_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.mivorio.dev468896.app499259.PlaylistManager.extra.FILES_RES_ID",
@@ -814,14 +814,14 @@ public class Podcast14341 extends MivorioActivity
             // items fall to the else branch with play and delete.
             if (item != null &&
                 item.isNetworkItem() && !item.isLocalFile() &&
-                !audioCacheService.isCached(item.uri))
+                !audioCacheService.isCached(item.url))
             {
                 if (downloadAllowed)
                 {
                     // Downloadable unless already queued, downloading, downloaded or playing.
                     CacheItem.Status status;
                     boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
+                            && (status = audioCacheService.getStatus(item.url)) != CacheItem.Status.QUEUED
                             && status != CacheItem.Status.DOWNLOADING
                             && status != CacheItem.Status.DOWNLOADED
                             && status != CacheItem.Status.PLAYING;
@@ -829,7 +829,7 @@ public class Podcast14341 extends MivorioActivity
                     if (canDownload) {
                         // Download and play is not offered while the item is streaming. A plain
                         // download still is.
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
                             menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -840,7 +840,7 @@ public class Podcast14341 extends MivorioActivity
                 }
 
                 if (audioCacheService != null
-                        && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                        && audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING) {
                     menu.add(13, position, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
@@ -848,7 +848,7 @@ public class Podcast14341 extends MivorioActivity
                 // Streamable unless already streaming, downloading, downloaded or playing.
                 CacheItem.Status streamStatus;
                 boolean canStream = audioCacheService != null
-                        && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
+                        && (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.Status.STREAMING
                         && streamStatus != CacheItem.Status.DOWNLOADING
                         && streamStatus != CacheItem.Status.DOWNLOADED
                         && streamStatus != CacheItem.Status.PLAYING;
@@ -874,7 +874,7 @@ public class Podcast14341 extends MivorioActivity
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -904,12 +904,12 @@ public class Podcast14341 extends MivorioActivity
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.url)) {
                     menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -955,7 +955,7 @@ public class Podcast14341 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sActivityHelper.hasParent(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Podcast14341 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.TrackAdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Podcast14341 extends MivorioActivity
 
                             String shareText = (description.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            NavIndexResolver.getTitle(this, themeColor)) : description);
+                                            NavIndexResolver.resolve(this, themeColor)) : description);
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1183,7 +1183,7 @@ public class Podcast14341 extends MivorioActivity
                     if (audioItem != null && audioItem.isNetworkItem() && !audioItem.type.isLiveStream()) {
                         // A fresh ID keeps this play intent distinct from those of earlier
                         // downloads, because PendingIntents ignore extras when matching.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist,
                                 index, audioItem.title, pendingIntentId);
                         if (playIntent == null) {
@@ -1194,13 +1194,13 @@ public class Podcast14341 extends MivorioActivity
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                            audioCacheService.startDownload(audioItem.url, false, true, playIntent);
                         } else {
                             // Without a bound cache service, the download is requested by intent,
                             // with the play intent attached for when it finishes.
                             Intent downloadIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY_INTENT", playIntent);
                             startService(downloadIntent);
@@ -1217,11 +1217,11 @@ public class Podcast14341 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isNetworkItem() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.download(audioItem.url, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1233,7 +1233,7 @@ public class Podcast14341 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1276,13 +1276,13 @@ public class Podcast14341 extends MivorioActivity
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         // Rewinding the current track seeks the player to 0 and clears saved
                         // progress. For any other track only the saved progress is cleared.
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         done = true;
                     }
                     if (done) {
@@ -1299,11 +1299,11 @@ public class Podcast14341 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1332,7 +1332,7 @@ public class Podcast14341 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = NavIndexResolver.getIndex(this);
+            themeColor = NavIndexResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1398,17 +1398,17 @@ public class Podcast14341 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built here in memory from the resource
                 // arrays, with no manager round trip.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.source = PLAYLIST_SOURCE;
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.key = PLAYLIST_SOURCE;
                 pb = pb.addTracks(this,
                         R.array.Podcast14341_track_files,
                         R.array.Podcast14341_track_titles,
                         R.array.Podcast14341_track_descriptions,
                         R.array.Podcast14341_track_types);
-                pb.ordering = Playlist.Ordering.MANUAL;
+                pb.createMode = Playlist.CreateMode.MANUAL;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.detailActivityClassName = "com.mivorio.dev468896.app499259.Podcast14341_Episode";
+                pb.className = "com.mivorio.dev468896.app499259.Podcast14341_Episode";
                 playlist = pb.build();
                 refreshAdapter();
             }
@@ -1659,7 +1659,7 @@ public class Podcast14341 extends MivorioActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1667,7 +1667,7 @@ public class Podcast14341 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            NavIndexResolver.getTitle(this, themeColor));
+                            NavIndexResolver.resolve(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1867,7 +1867,7 @@ public class Podcast14341 extends MivorioActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams report their metadata from the server.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         fetchingItem = item;
 
                         InfoLoaderTask.Callback callback = new InfoLoaderTask.Callback() {
@@ -1881,7 +1881,7 @@ public class Podcast14341 extends MivorioActivity
                         // onDestroy can stop it.
                         RemoteInfoLoader loader = new RemoteInfoLoader(callback);
                         infoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1900,8 +1900,8 @@ public class Podcast14341 extends MivorioActivity
                         infoTask = loader;
 
                         try {
-                            String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String uri = item.url;
+                            String folder = playlist.folder;
                             // Asset URIs are relative to the playlist's asset folder. For example,
                             // folder "a" and uri "b.mp3" open "a/b.mp3". With no folder the uri is
                             // opened as is.
@@ -1926,7 +1926,7 @@ public class Podcast14341 extends MivorioActivity
                     } else {
                         StreamInfoLoader loader = new StreamInfoLoader(callback);
                         infoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2307,7 +2307,7 @@ public class Podcast14341 extends MivorioActivity
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getItemCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     // When the service already holds a non-empty copy of this playlist, its
                     // instance is adopted. The activity and the player then share one object for
                     // the current index and state.
@@ -2495,7 +2495,7 @@ public class Podcast14341 extends MivorioActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.formatMillis(millis);
+        return TimeFormat.formatPosition(millis);
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -2631,7 +2631,7 @@ public class Podcast14341 extends MivorioActivity
         if (audioService != null && pl != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.beginUpdate();
+                Playlist.init();
                 // The equality check compares against the playlist field, not the argument. Both
                 // receiver callers assign playlist = pl just before calling, so the two refer to
                 // the same object there.
@@ -2647,12 +2647,12 @@ public class Podcast14341 extends MivorioActivity
                     // item the service is actually on. Otherwise the playing item is looked up in
                     // the new list, first by item and then by URI. For example, the same episode
                     // at a new position after a refresh is found by its URI.
-                    if (trackIndex == -1 || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = pl.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = pl.indexOfUri(currentItem.uri);
+                                trackIndex = pl.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2702,7 +2702,7 @@ public class Podcast14341 extends MivorioActivity
             if (audioCacheService != null) {
                 // Saved progress of 0 or more is sent as SEEK_TO so playback resumes where it
                 // stopped.
-                int savedProgress = audioCacheService.getProgress(item.uri);
+                int savedProgress = audioCacheService.getProgress(item.url);
                 if (savedProgress >= 0) {
                     intent.putExtra("com.mivorio.dev468896.app499259.extra.SEEK_TO", savedProgress);
                 }
@@ -2781,7 +2781,7 @@ public class Podcast14341 extends MivorioActivity
                     Intent data = new Intent(this, SetRingtoneService.class);
                     data.putExtra("com.mivorio.dev468896.app499259.SetRingtoneService.AUDIO_ITEM", item);
                     data.putExtra("com.mivorio.dev468896.app499259.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     data.putExtra("com.mivorio.dev468896.app499259.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(data);
                 } else {
@@ -2814,11 +2814,11 @@ public class Podcast14341 extends MivorioActivity
             String title = playItem.title;
 
             if (title != null && title.length() > 0) {
-                String speaker = playItem.speaker;
+                String speaker = playItem.author;
                 boolean haveSpeaker = (speaker != null && speaker.length() > 0);
-                String series = playItem.series;
+                String series = playItem.subtitle;
                 boolean haveSeries = (series != null && series.length() > 0);
-                String date = playItem.date;
+                String date = playItem.dateText;
                 boolean haveDate = (date != null && date.length() > 0);
                 if (haveSpeaker || haveSeries || haveDate) {
                     // Builds "title (speaker, series, date)" from whichever parts are non-empty.
@@ -2852,10 +2852,10 @@ public class Podcast14341 extends MivorioActivity
                     title = text + ")";
                 }
 
-                playText = (title.length() > 0 ? title + " " : title) + playItem.uri;
-            } else if (playItem.uri != null && playItem.uri.length() > 0) {
+                playText = (title.length() > 0 ? title + " " : title) + playItem.url;
+            } else if (playItem.url != null && playItem.url.length() > 0) {
                 // For example, could be a URL to a stream
-                playText = playItem.uri;
+                playText = playItem.url;
             }
         }
 
@@ -2923,7 +2923,7 @@ public class Podcast14341 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }

@@ -39,7 +39,7 @@ public class Podcast14341_Episode extends MivorioActivity {
      * options-menu and the context-menu download entries.
      */
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
     /**
      * -1 until onCreate finds this page's parent in the class-name array.
@@ -112,9 +112,9 @@ public class Podcast14341_Episode extends MivorioActivity {
                     // cut off. When it is kept, our playlist stays separate and
                     // isPlayingCurrentPlaylist() reports false until playback starts from this
                     // page.
-                    if (newPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                            newPlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                            newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (newPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                            newPlaylist.playerState != AudioService.PlaybackState.Playing &&
+                            newPlaylist.playerState != AudioService.PlaybackState.Paused) {
                         // player has a different list with different tracks,
                         // so overwrite with our list
                         audioService.setPlaylist(playlist);
@@ -851,7 +851,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     if (track != null) {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting, an earlier one built from an equal intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent playIntent = Podcast14341.buildPlayIntent(this, playlist, trackIndex,
                                 track.title, requestCode);
                         if (audioCacheService != null) {
@@ -1179,9 +1179,9 @@ public class Podcast14341_Episode extends MivorioActivity {
         // attribute is not set either, iconColor keeps its current value.
         if (vibrantColor == -1) {
             // no color given, so take it from the toolbar theme if one is specified
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantColor = ThemeUtils.toColor(ThemeUtils.resolveThemeData(this, themeId));
+                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 iconColor = vibrantColor;
             }
         }
@@ -1342,7 +1342,7 @@ public class Podcast14341_Episode extends MivorioActivity {
             return;
 
         if (!item.isLocalFile() && !item.isResource()) {
-            if (!item.isLiveStream() && item.isDownloadable()) {
+            if (!item.type.isLiveStream() && item.isDownloadable()) {
                 if (audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
@@ -2128,7 +2128,7 @@ public class Podcast14341_Episode extends MivorioActivity {
 
             String analyticsActivityName = getActivityTitleForAnalytics();
             String analyticsActivityType = "Podcast (" +
-                    NavIndexResolver.resolveIndex(this, parentIndex) + ")";
+                    NavIndexResolver.resolve(this, parentIndex) + ")";
         }
     }
 
