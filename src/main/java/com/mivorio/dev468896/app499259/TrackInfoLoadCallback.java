@@ -1,6 +1,6 @@
 package com.mivorio.dev468896.app499259;
 
-final class TrackInfoLoadCallback implements RemoteInfoLoader.ResultListener {
+final class TrackInfoLoadCallback implements InfoLoaderTask.Callback {
 	final Audio72920 owner;
 	final AudioItem item;
 	TrackInfoLoadCallback(Audio72920 owner, AudioItem item) {
@@ -9,15 +9,12 @@ final class TrackInfoLoadCallback implements RemoteInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
-		owner.showTrackInfo(item, result);
-	}
-
-	@Override
-	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the html on the owner. Other errors are dropped silently.
-		if (error == -3 || error == -1) {
-			owner.lastBadHtml = html;
+	public final void onInfoLoaded(TrackMetadata result) {
+		// An unreadable status page comes back as the empty metadata: the stream's URL is kept on
+		// the owner, which then skips fetching it again.
+		if (result == TrackMetadata.empty()) {
+			owner.lastBadHtml = item.url;
 		}
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev468896.app499259;
 
-final class TrackMetadataCallback implements MetadataListener {
+final class TrackMetadataCallback implements InfoLoaderTask.Callback {
 	final Audio72920 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackMetadataCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata result) {
+	public final void onInfoLoaded(TrackMetadata result) {
 		// Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfo();
