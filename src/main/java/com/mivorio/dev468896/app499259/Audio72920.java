@@ -417,8 +417,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 			// Both cache file names are set on every connect, before any other cache call from
 			// this screen.
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio72920_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio72920_cache.dat");
 		}
 
 		@Override
@@ -448,7 +448,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			boolean updateList = false;
 
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean online = ConnectivityChecker.isOnline();
+				boolean online = ConnectivityChecker.isConnected();
 				boolean hasWifi = ConnectivityChecker.isWifi();
 				if (audio.service != null) {
 					// Get service playlist and current track
@@ -470,35 +470,35 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 							// present. A downloaded entry becomes persistent under the same
 							// condition; otherwise it goes back to NONE.
 							if (ci.persistent) {
-								if (!(online && audio.isCachedFileAvailable(ci.filename))) {
+								if (!(online && audio.isCachedFileAvailable(ci.fileName))) {
 									audio.cacheService.setPersistent(uri, false);
 									updateList = true;
 								}
 							}
-							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								if (online && audio.isCachedFileAvailable(ci.filename)) {
+							else if (ci.status == CacheItem.Status.DOWNLOADED) {
+								if (online && audio.isCachedFileAvailable(ci.fileName)) {
 									audio.cacheService.setPersistent(uri, true);
 								}
 								else {
-									audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									audio.cacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 
 								updateList = true;
 							}
 
-							CacheItem.CacheState state = ci.state;
+							CacheItem.Status state = ci.status;
 
 							// Queued downloads start only on Wi-Fi, and only for remote, non-live
 							// items.
-							if (hasWifi && state == CacheItem.CacheState.QUEUED) {
+							if (hasWifi && state == CacheItem.Status.QUEUED) {
 								if (item.isNetworkItem() && !item.type.isLiveStream())
 								{
 									audio.cacheService.download(item.url, false);
 								}
 							}
-							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatch || !playingItem)) {
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playlistMatch || !playingItem)) {
 								// We should be stopped if service is not playing it
-								audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								audio.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								updateList = true;
 							}
 						}
@@ -508,15 +508,15 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						if (playlistMatch && playingItem) {
 							if (audio.service.isPlaying()) {
 								if (audio.service.isStreaming()) {
-									audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									audio.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 								}
 								else {
-									audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+									audio.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 								}
 								updateList = true;
 							}
 							else if (audio.service.isPaused()) {
-								audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								audio.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								updateList = true;
 							}
 						}
@@ -536,20 +536,20 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						if (audio.cacheService.hasTrackedItem(uri)) {
 							CacheItem ci = audio.cacheService.getItem(uri);
 							if (ci.persistent) {
-								if (online && audio.isCachedFileAvailable(ci.filename)) {
+								if (online && audio.isCachedFileAvailable(ci.fileName)) {
 									continue;
 								}
 								audio.cacheService.setPersistent(uri, false);
 							}
 							else {
-								if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+								if (ci.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
-								if (online && audio.isCachedFileAvailable(ci.filename)) {
+								if (online && audio.isCachedFileAvailable(ci.fileName)) {
 									audio.cacheService.setPersistent(uri, true);
 								}
 								else {
-									audio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									audio.cacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 							}
 							updateList = true;
@@ -1323,9 +1323,9 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 							// it restarts the fetch after recreation.
 							pendingItem = item;
 
-							RemoteInfoLoader.Callback callback = new RemoteInfoLoader.Callback() {
+							InfoLoaderTask.Callback callback = new InfoLoaderTask.Callback() {
 								@Override
-								public void onStreamInfo(String html, int result, TrackMetadata meta, String errorMessage) {
+								public void onInfoLoaded(TrackMetadata meta) {
 									// A live-stream URL whose metadata came back empty is
 									// remembered. Reopening track info for it then skips the
 									// network fetch and shows the item without metadata, until a
@@ -1353,7 +1353,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 						InfoLoaderTask.Callback callback = new InfoLoaderTask.Callback() {
 							@Override
-							public void onTrackInfo(String html, int result, TrackMetadata meta, String errorMessage) {
+							public void onInfoLoaded(TrackMetadata meta) {
 								showTrackInfo(item, meta);
 							}
 						};
@@ -1415,7 +1415,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
 		// Clearing these first means a state save after this point no longer restarts the fetch.
 		infoTask = null;
 		pendingItem = null;
@@ -1437,14 +1437,14 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 						// A non-empty stream description goes under the title after a blank line.
 						// For example, "Song" and "Live" become "Song", a blank line, then "Live".
-						trackInfoTitle = meta.getDescription().length() > 0 ? item.title + separator + separator + meta.getDescription() : item.title;
+						trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + separator + separator + meta.getSongTitle() : item.title;
 
-						// An online value of 0 reports offline; any other value reports online.
-						shoutcast = getString(meta.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
-								+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.listenerLimit) + separator
+						// A stream status of 0 reports offline; any other value reports online.
+						shoutcast = getString(meta.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
+								+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, meta.peakListeners) + separator
 								+ getString(R.string.metadata_max_listeners, meta.maxListeners) + separator
-								+ getString(R.string.metadata_bitrate, meta.currentBitrate);
+								+ getString(R.string.metadata_bitrate, meta.bitrate);
 					}
 
 					trackInfoShoutcast = shoutcast;
@@ -2294,7 +2294,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						// With a bound cache service the download is requested directly; otherwise
 						// the same request goes out as an intent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 						}
 						else {
 							Intent processIntent2 = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2411,13 +2411,13 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 					service.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(index), 0);
+						cacheService.setProgress2(playlist.getUrl(index), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUrl(index), 0);
+					cacheService.setProgress2(playlist.getUrl(index), 0);
 					changed = true;
 				}
 
@@ -2441,7 +2441,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				if(audioItem!=null)
 				{
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 					}
 					else {
 						Intent processIntent2 = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

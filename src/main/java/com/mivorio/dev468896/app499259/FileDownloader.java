@@ -227,6 +227,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; here it would read as a request without TO_PATH.
+        if ("com.mivorio.dev468896.app499259.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev468896.app499259.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev468896.app499259.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev468896.app499259.extra.TO_PATH");
@@ -277,7 +281,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too, so they are also queued to onHandleIntent.
+        // Cancel intents are passed on too, so they are also queued to onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

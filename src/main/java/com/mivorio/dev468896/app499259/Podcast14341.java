@@ -345,7 +345,7 @@ public class Podcast14341 extends MivorioActivity
             boolean cacheWasModified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean networkOk = ConnectivityChecker.isConnected();
-                boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
+                boolean autoDownload = ConnectivityChecker.isWifi();
 
                 if (audioService != null) {
                     // If this is the playing playlist, the current item's cache status follows the player.
@@ -571,12 +571,12 @@ public class Podcast14341 extends MivorioActivity
     private void showPermissionDialog(String integerResId, DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(integerResId)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(integerResId)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1276,13 +1276,13 @@ public class Podcast14341 extends MivorioActivity
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         // Rewinding the current track seeks the player to 0 and clears saved
                         // progress. For any other track only the saved progress is cleared.
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         done = true;
                     }
                     if (done) {
@@ -1299,7 +1299,7 @@ public class Podcast14341 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1432,22 +1432,22 @@ public class Podcast14341 extends MivorioActivity
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_FETCH_TRACK_INFO:
                 ProgressDialog fetchProgress = new ProgressDialog(this);
@@ -2301,7 +2301,7 @@ public class Podcast14341 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
             // The binder holds a reference to the service instance, which is read directly here.
-            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
             audioBound = true;
             isPlayerUiEnabled();
 
@@ -2358,7 +2358,7 @@ public class Podcast14341 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
@@ -2544,7 +2544,7 @@ public class Podcast14341 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2554,7 +2554,7 @@ public class Podcast14341 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressActive = false;
     }

@@ -748,7 +748,7 @@ public class Podcast14341_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -852,10 +852,10 @@ public class Podcast14341_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting, an earlier one built from an equal intent.
                         int requestCode = IdGenerator.next();
-                        PendingIntent playIntent = Podcast14341.buildPlayIntent(this, playlist, trackIndex,
+                        PendingIntent playIntent = Podcast14341.buildPlayPendingIntent(this, playlist, trackIndex,
                                 track.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         }
                         else {
                             // Not bound yet, so the cache service is started with the same request
@@ -941,7 +941,7 @@ public class Podcast14341_Episode extends MivorioActivity {
             case 19:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE", null,

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,13 +90,24 @@ public final class Host {
         }
     }
 
-    /** A new test has a new application: the services of the last one are gone. */
+    /**
+     * A new test has a new application: the services of the last one are gone, and so are their
+     * local receivers (a test reaches the host before it registers its own).
+     */
     private static void forgetEarlierRuns() {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             services.clear();
             connections.clear();
             durations.clear();
+            // A new process: the app's LocalBroadcastManager starts without the last run's receivers.
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -158,6 +171,30 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs the main looper and delivers started intents without waiting for the IntentServices'
+     * workers, until the condition holds (at most 10 s): a device's main thread runs on while a
+     * worker downloads, so a test can act during a transfer (e.g. a cancel on a /slow/ path).
+     */
+    public static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        forgetEarlierRuns();
+        Application app = RuntimeEnvironment.getApplication();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                ComponentName name = intent.getComponent();
+                if (name != null && serviceExists(name.getClassName())) {
+                    service(name.getClassName());
+                    services.get(name.getClassName()).withIntent(intent).startCommand(0, ++startId);
+                }
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("condition not reached in 10 s");
+    }
+
     /** Waits for each IntentService's worker looper to finish what it holds; true if any had work. */
     private static boolean waitForWorkers() {
         boolean worked = false;
@@ -187,6 +224,7 @@ public final class Host {
 
     /** Sends a broadcast through the app's LocalBroadcastManager and delivers it. */
     public static void broadcast(Intent intent) {
+        forgetEarlierRuns();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         settle();
     }
@@ -211,6 +249,14 @@ public final class Host {
                 return new ShadowMediaPlayer.MediaInfo(duration == null ? 60000 : duration, 0);
             }
         });
+    }
+
+    /** The tags a decoder would read for MediaMetadataRetriever from a data source (a URL or an asset's descriptor). */
+    public static void tags(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** Serves the stand-in servers of stubs/server on localhost:PORT (once per run). */

@@ -1,0 +1,65 @@
+package com.mivorio.dev468896.app499259;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+
+//
+// Records a finished download in the cache file it was started for, when that file is not the
+// one AudioCacheService has selected: in its registered map if there is one, and in the file.
+//
+public class AudioCacheUpdater extends IntentService
+{
+	public AudioCacheUpdater()
+	{
+		super( "AudioCacheUpdater" );
+	}
+
+	@Override
+	public int onStartCommand( Intent intent, int flags, int startId )
+	{
+		// AudioCacheService starts this with startForegroundService, which asks for a
+		// notification at once.
+		startForeground( R.id.audio_cache_update_notification, new NotificationCompat.Builder( this, "audio_cache" )
+				.setSmallIcon( android.R.drawable.stat_sys_download ).build() );
+		return super.onStartCommand( intent, flags, startId );
+	}
+
+	@Override
+	protected void onHandleIntent( Intent intent )
+	{
+		if ( !"com.mivorio.dev468896.app499259.AudioCacheUpdater.action.SET_DOWNLOADED".equals( intent.getAction() ) )
+			return;
+		String fileName = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.AUDIO_CACHE_FILENAME" );
+		String key = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.KEY" );
+		String path = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.PATH" );
+		String result = "SAVED";
+		try
+		{
+			File file = getFileStreamPath( fileName );
+			AudioCacheMap map = AudioCacheService.getCacheMap( fileName );
+			if ( map == null )
+				map = file.exists() ? AudioCacheMap.read( file ) : new AudioCacheMap( null );
+			map.setFileName( key, new File( path ).getName() );
+			map.setCached( key, true );
+			map.setStatus( key, CacheItem.Status.DOWNLOADED );
+			map.write( file );
+		}
+		catch ( IOException | JSONException | IllegalArgumentException e )
+		{
+			e.printStackTrace();
+			result = "ERROR";
+		}
+		// KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT go back with the result.
+		Intent broadcast = new Intent( "com.mivorio.dev468896.app499259.AudioCacheUpdater.broadcast." + result );
+		broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+		broadcast.putExtras( intent );
+		LocalBroadcastManager.getInstance( this ).sendBroadcast( broadcast );
+	}
+}

@@ -1,0 +1,113 @@
+package com.mivorio.dev468896.app499259;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** FileDownloader started with the intents AudioCacheService sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    static final String X = CacheTest.X;
+    static final String SERVER = "http://localhost:" + Host.PORT + "/";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> got = new ArrayList<>();
+    File target;
+
+    @Before
+    public void listen() throws Exception {
+        Host.serve();
+        Host.settle();
+        target = new File(app.getExternalCacheDir(), "tone.wav");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, CacheTest.filter("FileDownloader.broadcast.", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"));
+    }
+
+    Intent request(String fromUri, String toPath) {
+        Intent intent = new Intent(app, FileDownloader.class);
+        intent.putExtra(X + "FROM_URI", fromUri);
+        intent.putExtra(X + "TO_PATH", toPath);
+        intent.putExtra(X + "ACCEPT_HEADER", "audio/*");
+        intent.putExtra(X + "AUDIO_CACHE_FILENAME", "audio_cache.dat");
+        intent.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra(X + "OVERWRITE", false);
+        intent.putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+        return intent;
+    }
+
+    String actions() {
+        StringBuilder actions = new StringBuilder();
+        for (Intent intent : got) {
+            actions.append(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)).append(' ');
+        }
+        got.clear();
+        return actions.toString().trim();
+    }
+
+    @Test
+    public void downloadsAFileWithProgress() throws Exception {
+        app.startService(request(SERVER + "cache/tone.wav", target.getPath()));
+        Host.settle();
+        Intent progress = got.get(1);
+        assertEquals(target.length(), progress.getLongExtra(X + "PROGRESS_BYTES", 0));
+        assertEquals(target.length(), progress.getLongExtra(X + "TOTAL_BYTES", 0));
+        assertEquals(target.getPath(), got.get(2).getStringExtra(X + "TO_PATH"));
+        assertEquals("DOWNLOADING PROGRESS DOWNLOADED", actions());
+        assertArrayEquals(Host.read(new FileInputStream("stubs/server/cache/tone.wav")), Host.read(new FileInputStream(target)));
+    }
+
+    @Test
+    public void refusesPagesAndBadRequests() throws Exception {
+        app.startService(request(SERVER + "cache/page.html", target.getPath()));
+        Host.settle();
+        assertEquals("DOWNLOADING ERROR", actions());
+        assertFalse(target.exists());
+
+        String invalid = app.getString(R.string.error_invalid_parameters);
+        app.startService(request(null, target.getPath()));
+        app.startService(request(SERVER + "cache/tone.wav", null));
+        Host.settle();
+        assertEquals(invalid, got.get(0).getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(invalid, got.get(1).getStringExtra(X + "ERROR_MESSAGE"));
+        // The caller's extras come back, so AudioCacheService can tell its requests apart.
+        assertEquals("audio_cache.dat", got.get(1).getStringExtra(X + "AUDIO_CACHE_FILENAME"));
+        assertEquals("ERROR ERROR", actions());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        String slow = SERVER + "slow/cache/tone.wav";
+        app.startService(request(slow, target.getPath()));
+        Host.runUntil(() -> !got.isEmpty());
+        // A cancel for another URI leaves it running; one for its URI stops it.
+        for (String uri : new String[] {SERVER + "cache/other.wav", slow}) {
+            Intent cancel = new Intent("com.mivorio.dev468896.app499259.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+            cancel.putExtra(X + "FROM_URI", uri);
+            cancel.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
+            app.startService(cancel);
+        }
+        Host.settle();
+        assertEquals("DOWNLOADING CANCELLED CANCELLED", actions());
+        assertFalse(target.exists());
+    }
+}
