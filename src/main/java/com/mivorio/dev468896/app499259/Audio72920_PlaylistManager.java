@@ -184,7 +184,7 @@ public class Audio72920_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
                 } else {
 					//  Tell anyone who is listening
@@ -195,7 +195,7 @@ public class Audio72920_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -261,7 +261,7 @@ public class Audio72920_PlaylistManager extends IntentService {
 							// of it and before any save.
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -336,7 +336,7 @@ public class Audio72920_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -359,7 +359,7 @@ public class Audio72920_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void setStatus(PlaylistStatus status) {

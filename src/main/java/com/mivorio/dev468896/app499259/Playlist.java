@@ -55,6 +55,8 @@ public class Playlist {
 	public List<Integer> shuffleOrder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The service's playback state while it holds this playlist, so the screens can show it. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	private int currentIndex;
 
 	Playlist(String id, String name, List<AudioItem> items) {

@@ -881,21 +881,21 @@ public class Podcast14341 extends MivorioActivity
             } else {
                 boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
-                AudioService.State status = playlist.playerState;
+                AudioService.PlaybackState status = playlist.playerState;
                 // Play is offered unless this row is the current track and is already playing.
-                if (!isCurrentTrack || status != AudioService.State.Playing) {
+                if (!isCurrentTrack || status != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0,
                             R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (status == AudioService.State.Playing ||
-                        status == AudioService.State.Preparing)
+                    if (status == AudioService.PlaybackState.Playing ||
+                        status == AudioService.PlaybackState.Preparing)
                     {
                         menu.add(16, position, 0,
                                 R.string.audio_context_menu_pause);
                     }
 
-                    if (status != AudioService.State.Stopped) {
+                    if (status != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
                     }
@@ -1649,7 +1649,7 @@ public class Podcast14341 extends MivorioActivity
                 // When the service is active, the share text is the now-playing line plus the
                 // current URI. The no_track placeholder is not shared as a title.
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTitle();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {

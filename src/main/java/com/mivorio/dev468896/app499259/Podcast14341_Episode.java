@@ -128,7 +128,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     // If this page shows the service's current track and it is paused, the time
                     // text stops blinking, matching the Paused handling in AudioServiceReceiver.
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem pausedTrack = playlist.getCurrentItem();
                         if (pausedTrack != null && pausedTrack.isSameTrack(audioService.getCurrentItem()))
                             stopBlink();
@@ -142,7 +142,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                 // was created for this activity: either the full class name matches activityName,
                 // or the class name contains activitySuffix.
                 if (newPlaylist != null && newPlaylist.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     String className1 = Podcast14341_Episode.this.getClass().getName();
                     if (className1.equals(newPlaylist.activityName) ||
                             className1.contains(newPlaylist.activitySuffix)) {
@@ -1335,7 +1335,7 @@ public class Podcast14341_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
@@ -1877,7 +1877,7 @@ public class Podcast14341_Episode extends MivorioActivity {
             // Live values are used only when the service has media loaded and is on this exact
             // track. The bar's max then comes from getDuration(), so progress and max share the
             // service's units.
-            if (audioService.hasMedia() && setPosition) {
+            if (audioService.hasTrack() && setPosition) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {

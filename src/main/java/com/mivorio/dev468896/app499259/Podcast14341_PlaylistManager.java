@@ -159,7 +159,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                             Podcast14341_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     playlistSaved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -205,7 +205,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev468896.app499259.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                                 "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", sLoadFilename);
                         loadedIntent.putExtra(
                                 "com.mivorio.dev468896.app499259.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
@@ -313,7 +313,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                             "com.mivorio.dev468896.app499259.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra(
                             "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", sLoadFilename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((Podcast14341_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -387,7 +387,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(
                                     "com.mivorio.dev468896.app499259.PlaylistManager.extra.PLAYLIST_ID",
                                     newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then to SAVED or ERROR_SAVING.

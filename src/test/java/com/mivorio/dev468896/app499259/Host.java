@@ -245,8 +245,13 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                Integer duration = durations.get(source.toString());
-                return new ShadowMediaPlayer.MediaInfo(duration == null ? 60000 : duration, 0);
+                // DataSource has no readable toString: each known source is compared as a DataSource.
+                for (Map.Entry<String, Integer> entry : durations.entrySet()) {
+                    if (DataSource.toDataSource(entry.getKey()).equals(source)) {
+                        return new ShadowMediaPlayer.MediaInfo(entry.getValue(), 0);
+                    }
+                }
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
     }
@@ -299,6 +304,14 @@ public final class Host {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Stops serving, as when the outside server is down; serve() starts it again. */
+    public static synchronized void stopServing() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     private static String contentType(String name) {
