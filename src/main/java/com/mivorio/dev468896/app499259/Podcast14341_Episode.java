@@ -550,7 +550,7 @@ public class Podcast14341_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
 
         // The hardware volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1152,7 +1152,7 @@ public class Podcast14341_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPosition.CONTENT);
     }
     //endregion
 
