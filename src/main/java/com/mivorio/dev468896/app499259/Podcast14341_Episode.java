@@ -1388,7 +1388,9 @@ public class Podcast14341_Episode extends MivorioActivity {
                             audioCacheService.setProgress2(item.url, getSeekPosition());
                             // A false return means the download did not start. The user is told,
                             // and nothing else is retried.
-                            if (!audioCacheService.download(url, true)) {
+                            // the play request rides along: download(url, true) alone has none to send
+                            if (!audioCacheService.startDownload(url, false, true, Podcast14341.buildPlayPendingIntent(
+                                    this, playlist, trackIndex, item.title, IdGenerator.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                     Toast.LENGTH_LONG).show();
                             }
@@ -1752,7 +1754,8 @@ public class Podcast14341_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable &&
+                // a cached copy: not isDownloadable, which means "not cached yet"
+                boolean newVisible = track != null && track.isDownloadable() &&
                         audioCacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1842,7 +1845,7 @@ public class Podcast14341_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService != null &&
+                deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService != null &&
                     audioCacheService.isCached(getCurrentFile()));
         }
 

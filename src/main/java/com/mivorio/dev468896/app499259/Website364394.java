@@ -356,12 +356,12 @@ public class Website364394 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			// With geolocation disabled, every origin is denied without any prompt.
 			if(geolocationEnabled) {
-				if((android.support.v4.content.a_2.checkSelfPermission(
+				if((android.support.v4.content.ContextCompat.checkSelfPermission(
 						Website364394.this,
 						Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED)
 						&&
-						(android.support.v4.content.a_2.checkSelfPermission(
+						(android.support.v4.content.ContextCompat.checkSelfPermission(
 								Website364394.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED)) {
@@ -406,12 +406,12 @@ public class Website364394 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Website364394.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Website364394.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 
 					} else {
@@ -580,7 +580,7 @@ public class Website364394 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			// Flushes cookies to storage after each page finishes.
 			CookieSyncManager.getInstance().sync();
@@ -629,7 +629,7 @@ public class Website364394 extends MivorioActivity {
 	 */
 	protected final void updateRefreshIcon() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 		}
 	}
 }
