@@ -1086,22 +1086,22 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflator=LayoutInflater.from(this);
 				trackInfoView=inflator.inflate(R.layout.audio_track_info,null);
 
-				return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int which) {
 							// Closing or cancelling clears the flag, so a later state save does
 							// not bring the dialog back.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			case 3: {
@@ -1351,12 +1351,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					else {
 						pendingItem = item;
 
-						InfoLoaderTask.Callback callback = new InfoLoaderTask.Callback() {
-							@Override
-							public void onInfoLoaded(TrackMetadata meta) {
-								showTrackInfo(item, meta);
-							}
-						};
+						// A file's tags go to the artist, album and year fields, not the stream status.
+						InfoLoaderTask.Callback callback = new TrackMetadataCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -1460,6 +1456,44 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	// Forgets the last track info and any fetch under way; the callbacks then fill the fields anew.
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+		showingTrackInfo = false;
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	// Empties the info dialog's texts, so the kept dialog shows nothing of the last track until
+	// onPrepareDialog fills it from the fields.
+	void clearTextViews() {
+		if (trackInfoView == null) {
+			return;
+		}
+
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		for (int id : ids) {
+			TextView textView = (TextView)trackInfoView.findViewById(id);
+			if (textView != null) {
+				textView.setText("");
+			}
+		}
+	}
+
+	// The live stream's song title, which showTrackInfo puts under the track title after a blank
+	// line; "" when the track info has none.
+	String getShoutcastStreamTitle() {
+		String separator = System.getProperty("line.separator");
+		int at = trackInfoTitle != null ? trackInfoTitle.indexOf(separator + separator) : -1;
+		return at < 0 ? "" : trackInfoTitle.substring(at + 2 * separator.length());
 	}
 
 	/**
@@ -1785,7 +1819,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		// Before the options menu exists, the request is only remembered in refreshAnimating.
 		// onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			refreshAnimating = false;
 		}
 		else {
@@ -1795,7 +1829,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshAnimating = false;
 	}
@@ -1986,12 +2020,12 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 	 * One listener serves both buttons, so callers must tell them apart by the button value.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void requestStorageThenSet(final int request, final int ringtoneType) {
@@ -2544,7 +2578,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio72920_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio72920_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded,
 			// accepting a file up to 24 hours old.
 			if (status == PlaylistStatus.EXPANDED) {

@@ -2,13 +2,16 @@ package com.mivorio.dev468896.app499259;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -87,6 +92,29 @@ public final class Host {
             if (connections.remove(connection) == null) {
                 throw new IllegalArgumentException("Service not registered: " + connection);
             }
+        }
+    }
+
+    /**
+     * Android's showDialog prepares a kept dialog again on every show (onPrepareDialog); Robolectric's
+     * prepares it only when it creates it.
+     */
+    @Implements(Activity.class)
+    public static class Screen extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog kept = getDialogById(id);
+            if (kept != null) {
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, kept, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.showDialog(id, args);
         }
     }
 
@@ -242,6 +270,8 @@ public final class Host {
 
     /** Sets up the decoder's part for MediaPlayer: media info for every data source. */
     public static void decoder() {
+        // A test's first call: the app's receivers register after the last run's are dropped.
+        forgetEarlierRuns();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
