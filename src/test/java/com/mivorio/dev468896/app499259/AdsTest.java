@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import com.google.android.gms.ads.InterstitialAd;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class AdsTest {
         slot = new LinearLayout(activity);
         slot.setId(R.id.contentAdLayout);
         activity.setContentView(slot);
+    }
+
+    @After
+    public void appsOwnHelpers() {
+        AdHelper.interstitialHelper = null;
+        AdHelper.bannerHelper = new NoOpBannerHelperA();
     }
 
     private void loadAd() {

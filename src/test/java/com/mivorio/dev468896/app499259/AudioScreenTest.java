@@ -71,8 +71,6 @@ public class AudioScreenTest {
         Host.decoder();
         // The host is reached before the screen registers its receivers.
         Host.settle();
-        // The app's own banner helper (AdsTest leaves its own in the static field).
-        AdHelper.bannerHelper = new NoOpBannerHelperA();
     }
 
     /** Starts the screen as the launcher does and lets its list load. */

@@ -59,7 +59,6 @@ public class EpisodeTest {
             Host.media(EP + n + ".mp3", 2000);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AdHelper.bannerHelper = new NoOpBannerHelperA(); // the app's own: static, AdsTest leaves another
         // the cache's map registry is static: it would outlive the test's application
         for (String name : new String[] {"audio_cache.dat", "Podcast14341_cache.dat"}) {
             AudioCacheService.registerMap(name, null);
