@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService
 			{
 				AudioCacheService.registerMap( fileName, AudioCacheMap.read( file ) );
 			}
-			catch ( IOException | JSONException | IllegalArgumentException e )
+			catch ( IOException | JSONException e )
 			{
 				e.printStackTrace();
 				result = "ERROR";

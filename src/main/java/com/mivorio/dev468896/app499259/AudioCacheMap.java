@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -143,7 +142,7 @@ public class AudioCacheMap
 	{
 		CacheItem item = this.items.get( key );
 		String fileName = item != null ? item.fileName : key;
-		if ( fileName == null || fileName.length() == 0 )
+		if ( fileName.length() == 0 )
 			return "";
 		return new File( getDirectory(), fileName ).getAbsolutePath();
 	}
@@ -154,27 +153,25 @@ public class AudioCacheMap
 	//
 	public void merge( AudioCacheMap other )
 	{
-		ArrayList<Map.Entry<String, CacheItem>> entries;
 		synchronized ( other.items )
 		{
-			entries = new ArrayList<Map.Entry<String, CacheItem>>( other.items.entrySet() );
-		}
-		for ( Map.Entry<String, CacheItem> entry : entries )
-		{
-			final String uri = entry.getKey();
-			CacheItem theirs = copy( entry.getValue() );
-			CacheItem mine = this.items.get( uri );
-			if ( mine != null && mine.fileName != null && mine.fileName.length() > 0 )
+			for ( Map.Entry<String, CacheItem> entry : other.items.entrySet() )
 			{
-				if ( theirs.fileName == null || theirs.fileName.length() == 0 )
+				String uri = entry.getKey();
+				CacheItem theirs = entry.getValue();
+				CacheItem mine = this.items.get( uri );
+				if ( mine != null && mine.fileName.length() > 0 )
 				{
-					theirs.fileName = mine.fileName;
-					theirs.persistent = mine.persistent;
+					if ( theirs.fileName.length() == 0 )
+					{
+						theirs.fileName = mine.fileName;
+						theirs.persistent = mine.persistent;
+					}
+					else if ( !theirs.fileName.equals( mine.fileName ) )
+						delete( uri, new File( getDirectory(), mine.fileName ).getAbsolutePath() );
 				}
-				else if ( !theirs.fileName.equals( mine.fileName ) )
-					delete( uri, new File( getDirectory(), mine.fileName ).getAbsolutePath() );
+				this.items.put( uri, theirs );
 			}
-			this.items.put( uri, theirs );
 		}
 	}
 
@@ -191,16 +188,6 @@ public class AudioCacheMap
 					AudioCacheMap.this.deleteListener.onDeleted( uri, path, success );
 			}
 		} ).execute( path );
-	}
-
-	private static CacheItem copy( CacheItem item )
-	{
-		CacheItem copy = new CacheItem();
-		copy.persistent = item.persistent;
-		copy.fileName = item.fileName;
-		copy.status = item.status;
-		copy.progress = item.progress;
-		return copy;
 	}
 
 	//

@@ -35,18 +35,15 @@ public class AudioCacheSaver extends IntentService
 	{
 		String fileName = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.FILENAME" );
 		AudioCacheMap map = AudioCacheService.getCacheMap( fileName );
-		String result = "ERROR";
-		if ( map != null )
+		String result = "SAVED";
+		try
 		{
-			try
-			{
-				map.write( getFileStreamPath( fileName ) );
-				result = "SAVED";
-			}
-			catch ( IOException | JSONException e )
-			{
-				e.printStackTrace();
-			}
+			map.write( getFileStreamPath( fileName ) );
+		}
+		catch ( IOException | JSONException e )
+		{
+			e.printStackTrace();
+			result = "ERROR";
 		}
 		Intent broadcast = new Intent( "com.mivorio.dev468896.app499259.AudioCacheSaver.broadcast." + result );
 		broadcast.addCategory( Intent.CATEGORY_DEFAULT );

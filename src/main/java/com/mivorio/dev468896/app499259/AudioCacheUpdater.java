@@ -12,7 +12,7 @@ import java.io.IOException;
 
 //
 // Records a finished download in the cache file it was started for, when that file is not the
-// one AudioCacheService has selected: in its registered map if there is one, and in the file.
+// one AudioCacheService has selected: in the map registered under that file's name, and in the file.
 //
 public class AudioCacheUpdater extends IntentService
 {
@@ -34,24 +34,19 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent( Intent intent )
 	{
-		if ( !"com.mivorio.dev468896.app499259.AudioCacheUpdater.action.SET_DOWNLOADED".equals( intent.getAction() ) )
-			return;
 		String fileName = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.AUDIO_CACHE_FILENAME" );
 		String key = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.KEY" );
 		String path = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.PATH" );
 		String result = "SAVED";
 		try
 		{
-			File file = getFileStreamPath( fileName );
 			AudioCacheMap map = AudioCacheService.getCacheMap( fileName );
-			if ( map == null )
-				map = file.exists() ? AudioCacheMap.read( file ) : new AudioCacheMap( null );
 			map.setFileName( key, new File( path ).getName() );
 			map.setCached( key, true );
 			map.setStatus( key, CacheItem.Status.DOWNLOADED );
-			map.write( file );
+			map.write( getFileStreamPath( fileName ) );
 		}
-		catch ( IOException | JSONException | IllegalArgumentException e )
+		catch ( IOException | JSONException e )
 		{
 			e.printStackTrace();
 			result = "ERROR";

@@ -29,7 +29,7 @@ public final class CacheItem
 		}
 
 		//
-		// The text the episode page shows for this status.
+		// The text the episode page and the audio list show for this status.
 		//
 		public String getLabel( Context context )
 		{

@@ -26,7 +26,7 @@ public final class StorageHelper
 		{
 			return (Application) Class.forName( "android.app.ActivityThread" ).getMethod( "currentApplication" ).invoke( null );
 		}
-		catch ( ReflectiveOperationException e )
+		catch ( Exception e )
 		{
 			throw new IllegalStateException( e );
 		}
