@@ -15,13 +15,9 @@ public final class AdHelper
   static int interstitialType = AdTypes.ADMOB;
   static InterstitialHelperBase interstitialHelper;
 
-  private AdHelper()
-  {
-  }
-
   private static InterstitialHelperBase interstitial(Activity paramActivity)
   {
-    if ((interstitialHelper == null) || (interstitialHelper.getType() != interstitialType))
+    if (interstitialHelper == null)
     {
       if (interstitialType == AdTypes.ADMOB)
         interstitialHelper = new AdMobInterstitialHelper(paramActivity.getString(R.string.admob_interstitial_unit_id));

@@ -9,13 +9,5 @@ public final class AdSettings
   {
     /** The slot inside a screen's content (R.id.contentAdLayout). */
     public static final int CONTENT = 0;
-
-    private AdPosition()
-    {
-    }
-  }
-
-  private AdSettings()
-  {
   }
 }

@@ -7,8 +7,4 @@ public final class AdTypes
 {
   public static final int NONE = 0;
   public static final int ADMOB = 1;
-
-  private AdTypes()
-  {
-  }
 }

@@ -1435,7 +1435,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						// For example, "Song" and "Live" become "Song", a blank line, then "Live".
 						trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + separator + separator + meta.getSongTitle() : item.title;
 
-						// A stream status of 0 reports offline; any other value reports online.
+						// An online value of 0 reports offline; any other value reports online.
 						shoutcast = getString(meta.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator
 								+ getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, meta.peakListeners) + separator
@@ -1481,10 +1481,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
 		for (int id : ids) {
-			TextView textView = (TextView)trackInfoView.findViewById(id);
-			if (textView != null) {
-				textView.setText("");
-			}
+			((TextView)trackInfoView.findViewById(id)).setText("");
 		}
 	}
 

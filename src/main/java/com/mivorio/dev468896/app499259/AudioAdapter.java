@@ -77,9 +77,6 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
 
     /** A feed date as "2 days ago"; text the parser rejects is shown as it is. */
     private static String formatDate(String dateText) {
-        if (dateText == null || dateText.length() == 0) {
-            return "";
-        }
         Date date = DateParser.parse(dateText);
         if (date == null) {
             return dateText;

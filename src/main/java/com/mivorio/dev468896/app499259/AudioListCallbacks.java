@@ -7,9 +7,6 @@ import android.view.ContextMenu;
  */
 public final class AudioListCallbacks {
 
-    private AudioListCallbacks() {
-    }
-
     /** A tap on a row. */
     public interface ItemSelectedListener {
         void onEpisodeSelected(int position);

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -35,39 +34,38 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev468896.app499259.audio.action.";
-	public static final String ACTION_START = ACTION_PREFIX + "START";
-	public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
-	public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
-	public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
-	public static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
-	public static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
-	public static final String ACTION_PAUSE_IF_PLAYING = ACTION_PREFIX + "PAUSE_IF_PLAYING";
-	public static final String ACTION_PLAY_IF_PAUSED = ACTION_PREFIX + "PLAY_IF_PAUSED";
+	private static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
+	private static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
+	private static final String ACTION_STOP = ACTION_PREFIX + "STOP";
+	private static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
+	private static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
+	private static final String ACTION_PAUSE_IF_PLAYING = ACTION_PREFIX + "PAUSE_IF_PLAYING";
+	private static final String ACTION_PLAY_IF_PAUSED = ACTION_PREFIX + "PLAY_IF_PAUSED";
 
 	private static final String EXTRA_PREFIX = "com.mivorio.dev468896.app499259.extra.";
-	public static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
-	public static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
-	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
-	public static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
-	public static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
-	public static final String EXTRA_SEEK_TO = EXTRA_PREFIX + "SEEK_TO";
-	public static final String EXTRA_AUDIO_ITEM = EXTRA_PREFIX + "AUDIO_ITEM";
-	public static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
-	public static final String EXTRA_CURRENT_ITEM = EXTRA_PREFIX + "CURRENT_ITEM";
-	public static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
-	public static final String EXTRA_FILE = EXTRA_PREFIX + "FILE";
-	public static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
-	public static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
+	private static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
+	private static final String EXTRA_SEEK_TO = EXTRA_PREFIX + "SEEK_TO";
+	private static final String EXTRA_AUDIO_ITEM = EXTRA_PREFIX + "AUDIO_ITEM";
+	private static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
+	private static final String EXTRA_CURRENT_ITEM = EXTRA_PREFIX + "CURRENT_ITEM";
+	private static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
+	private static final String EXTRA_FILE = EXTRA_PREFIX + "FILE";
+	private static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
+	private static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
 
 	private static final String BROADCAST_PREFIX = "com.mivorio.dev468896.app499259.broadcast.";
-	public static final String BROADCAST_STATE_CHANGED = BROADCAST_PREFIX + "STATE_CHANGED";
-	public static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
-	public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED";
-	public static final String BROADCAST_TRACK_CHANGED = BROADCAST_PREFIX + "TRACK_CHANGED";
-	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+	private static final String BROADCAST_STATE_CHANGED = BROADCAST_PREFIX + "STATE_CHANGED";
+	private static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
+	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED";
+	private static final String BROADCAST_TRACK_CHANGED = BROADCAST_PREFIX + "TRACK_CHANGED";
+	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	/** Tells the interstitial helper that PAUSE_IF_PLAYING paused a track, with the item. */
-	public static final String BROADCAST_PAUSED = BROADCAST_PREFIX + "PAUSED";
+	private static final String BROADCAST_PAUSED = BROADCAST_PREFIX + "PAUSED";
 
 	private static final String CHANNEL_ID = "audio";
 	private static final int NOTIFICATION_ID = 1;
@@ -144,9 +142,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent == null) {
-			return START_NOT_STICKY;
-		}
 		String action = intent.getAction();
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 		if (ACTION_PLAY.equals(action)) {
@@ -156,13 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if (ACTION_NEXT.equals(action)) {
-			if (playlist != null) {
-				skipTo(playlist.advance(Playlist.TrackAdvanceType.MANUAL));
-			}
+			skipTo(playlist.advance(Playlist.TrackAdvanceType.MANUAL));
 		} else if (ACTION_PREVIOUS.equals(action)) {
-			if (playlist != null) {
-				skipTo(playlist.previous());
-			}
+			skipTo(playlist.previous());
 		} else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
 			if (state == PlaybackState.Playing) {
 				pause();
@@ -172,7 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		} else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
 			AudioItem pausedItem = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-			if (state == PlaybackState.Paused && prepared && AudioItem.isSameTrack(item, pausedItem)) {
+			if (state == PlaybackState.Paused && AudioItem.isSameTrack(item, pausedItem)) {
 				start();
 			}
 		}
@@ -181,9 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onDestroy() {
-		if (instance == this) {
-			instance = null;
-		}
+		instance = null;
 		handler.removeCallbacks(positionUpdater);
 		releasePlayer();
 		unregisterManagerReceiver();
@@ -191,10 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onDestroy();
 	}
 
-	/**
-	 * Called by a playlist manager's worker when it has loaded a playlist: a PLAY waiting for it plays
-	 * now; a held copy of it is replaced.
-	 */
+	/** Called by a playlist manager's worker when it has loaded a playlist: a PLAY waiting for it plays now. */
 	public static void onPlaylistLoaded(final Playlist loaded) {
 		final AudioService service = instance;
 		if (service != null && loaded != null) {
@@ -207,42 +193,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Called by a playlist manager's worker after an expand, with the playlist it expanded. */
-	public static void onPlaylistExpanded(final Playlist expanded) {
-		final AudioService service = instance;
-		if (service != null && expanded != null) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					service.updatePlaylist(expanded);
-				}
-			});
-		}
+	/**
+	 * Called by a playlist manager's worker after an expand, with the playlist from before it. The screens
+	 * hand the expanded playlist over themselves (setPlaylist on PLAYLIST_EXPANDED).
+	 */
+	public static void onPlaylistExpanded(Playlist source) {
 	}
 
 	private void playlistLoaded(Playlist loaded) {
-		if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
+		if (loaded.id.equals(pendingPlaylistId)) {
 			pendingPlaylistId = null;
 			unregisterManagerReceiver();
 			playlist = loaded;
-			load(pendingIndex >= 0 ? pendingIndex : loaded.getCurrentIndex(), pendingSeek);
-		} else {
-			updatePlaylist(loaded);
+			load(pendingIndex, pendingSeek);
 		}
-	}
-
-	// A new copy of the held playlist takes its place, pointing at the track that is loaded.
-	private void updatePlaylist(Playlist other) {
-		if (playlist == null || other == playlist || !playlist.isSamePlaylist(other)) {
-			return;
-		}
-		int index = item != null ? other.indexOf(item) : -1;
-		if (other.isValidIndex(index)) {
-			other.setCurrentIndex(index);
-			currentIndex = index;
-		}
-		other.playerState = state;
-		playlist = other;
 	}
 
 	private void play(Intent intent) {
@@ -265,9 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (player != null && AudioItem.isSameTrack(item, playlist.getItem(index))) {
 			playlist.setCurrentIndex(index);
 			currentIndex = index;
-			if (!prepared) {
-				pendingSeek = seek;
-			} else if (state != PlaybackState.Playing) {
+			if (state == PlaybackState.Paused) {
 				if (seek >= 0) {
 					player.seekTo(seek);
 				}
@@ -292,29 +254,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		// A playlist its manager cannot load ends the wait with an error.
 		String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
 		unregisterManagerReceiver();
-		if (prefix != null) {
-			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction(prefix + "broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			managerReceiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					if (pendingPlaylistId != null) {
-						pendingPlaylistId = null;
-						unregisterManagerReceiver();
-						fail(getString(R.string.error_no_playlist));
-					}
-				}
-			};
-			broadcastManager.registerReceiver(managerReceiver, filter);
-		}
+		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(prefix + "broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		managerReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				fail(getString(R.string.error_no_playlist));
+			}
+		};
+		broadcastManager.registerReceiver(managerReceiver, filter);
 
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 		try {
 			loadIntent.send();
 		} catch (PendingIntent.CanceledException e) {
-			pendingPlaylistId = null;
-			unregisterManagerReceiver();
 			fail(getString(R.string.error_no_playlist));
 		}
 	}
@@ -327,10 +281,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void skipTo(int index) {
-		if (playlist.isValidIndex(index)) {
-			autoPlay = true;
-			load(index, -1);
-		}
+		autoPlay = true;
+		load(index, -1);
 	}
 
 	// Loads a track into a new player; onPrepared starts it.
@@ -381,8 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + id));
 		} else if (source.isLocalFile()) {
 			player.setDataSource(source.url);
-		} else if (useCache && cacheService != null && cacheService.isCached(source.url)
-				&& new File(cacheService.getPath(source.url)).isFile()) {
+		} else if (useCache && cacheService != null && cacheService.isCached(source.url)) {
 			player.setDataSource(cacheService.getPath(source.url));
 			fromCache = true;
 		} else {
@@ -410,8 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		// The playlist's repeat and shuffle modes pick the next track; none left stops.
 		int next = playlist.advance(Playlist.TrackAdvanceType.AUTOMATIC);
 		if (playlist.isValidIndex(next)) {
-			autoPlay = true;
-			load(next, -1);
+			skipTo(next);
 		} else {
 			stop();
 		}
@@ -494,12 +444,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void broadcastPosition() {
-		if (prepared) {
-			Intent changed = new Intent(BROADCAST_POSITION_CHANGED);
-			changed.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
-			changed.putExtra(EXTRA_FILE, item.url);
-			send(changed);
-		}
+		Intent changed = new Intent(BROADCAST_POSITION_CHANGED);
+		changed.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
+		changed.putExtra(EXTRA_FILE, item.url);
+		send(changed);
 	}
 
 	private void send(Intent intent) {
@@ -608,12 +556,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return prepared ? player.getCurrentPosition() : -1;
 	}
 
-	/** Seeks the prepared track; a track still preparing starts there. */
+	/** Seeks the prepared track. */
 	public void seekTo(int millis) {
 		if (prepared) {
 			player.seekTo(millis);
-		} else if (state == PlaybackState.Preparing) {
-			pendingSeek = millis;
 		}
 	}
 

@@ -27,13 +27,12 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(trimmed, position);
-            if (date != null && position.getIndex() == trimmed.length()) {
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
                 return date;
             }
         }

@@ -1,18 +1,13 @@
 package com.mivorio.dev468896.app499259;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Distinct request codes, so that each PendingIntent the screens build stays its own.
  */
 public final class IdGenerator {
 
-	private static final AtomicInteger lastId = new AtomicInteger();
-
-	private IdGenerator() {
-	}
+	private static int lastId;
 
 	public static int next() {
-		return lastId.incrementAndGet();
+		return ++lastId;
 	}
 }

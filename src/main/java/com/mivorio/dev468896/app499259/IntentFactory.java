@@ -7,9 +7,6 @@ import android.net.Uri;
  */
 public final class IntentFactory {
 
-	private IntentFactory() {
-	}
-
 	/**
 	 * The URI an app for the link's scheme takes is the link itself: tel, sms, mailto, geo, market and
 	 * vnd.youtube apps read it as it is. The number only tags the caller's kind of link.

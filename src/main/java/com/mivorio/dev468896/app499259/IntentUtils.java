@@ -1,7 +1,6 @@
 package com.mivorio.dev468896.app499259;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,9 +9,6 @@ import android.net.Uri;
  * Intents for the links Website364394 hands to the app's own screens and to other apps.
  */
 public final class IntentUtils {
-
-	private IntentUtils() {
-	}
 
 	/**
 	 * Opens the screen a mivorio link names: mivorio://Podcast14341 opens Podcast14341, and a path
@@ -29,12 +25,8 @@ public final class IntentUtils {
 				if((path != null) && (path.length() > 1)) {
 					intent.putExtra("com.mivorio.dev468896.app499259.NAVIGATION_PAGE", path);
 				}
-				try {
-					activity.startActivity(intent);
-					return true;
-				} catch(ActivityNotFoundException e) {
-					return false;
-				}
+				activity.startActivity(intent);
+				return true;
 			}
 		}
 		return false;

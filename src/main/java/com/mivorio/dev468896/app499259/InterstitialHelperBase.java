@@ -71,19 +71,14 @@ public abstract class InterstitialHelperBase
 
   protected void onInterstitialClosed()
   {
-    runWaiting();
-  }
-
-  protected void onInterstitialFailed()
-  {
-    runWaiting();
-  }
-
-  private void runWaiting()
-  {
     Runnable waiting = this.waitingForAd;
     this.waitingForAd = null;
     if (waiting != null)
       waiting.run();
+  }
+
+  protected void onInterstitialFailed()
+  {
+    onInterstitialClosed();
   }
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev468896.app499259;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,12 +48,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setContentView();
 
 		if(isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-			if(toolbar != null) {
-				setSupportActionBar(toolbar);
-				ActionBar actionBar = getSupportActionBar();
-				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-			}
+			setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 
@@ -68,7 +63,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	 * their onOptionsItemSelected answers by opening PodcastPreferences.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
-		if(showPreferences && menu.findItem(R.id.preferences) == null) {
+		if(showPreferences) {
 			menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -97,11 +92,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		// navStyle: every screen asks for "material", the app's one navigation style.
 		public boolean isReachable(MivorioActivity activity, String navStyle) {
 			String parent = NavUtils.getParentActivityName(activity);
-			if(parent == null) {
-				return false;
-			}
 			for(String name : activity.getParentClassNamesArray()) {
-				if(parent.equals(activity.getPackageName() + "." + name)) {
+				if((activity.getPackageName() + "." + name).equals(parent)) {
 					return true;
 				}
 			}

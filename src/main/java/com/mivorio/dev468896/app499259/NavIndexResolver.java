@@ -10,9 +10,6 @@ import java.util.Arrays;
  */
 public final class NavIndexResolver {
 
-	private NavIndexResolver() {
-	}
-
 	/** The index of this screen's class (relative to the package) in the class array, or -1. */
 	public static int resolve(Activity activity) {
 		String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);

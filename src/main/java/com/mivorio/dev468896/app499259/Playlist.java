@@ -63,7 +63,7 @@ public class Playlist {
 		this.id = id;
 		this.name = name;
 		this.items = items;
-		int slash = id != null ? id.indexOf('/') : -1;
+		int slash = id.indexOf('/');
 		folder = slash > 0 ? id.substring(0, slash) : "";
 		activitySuffix = folder;
 		currentIndex = items.isEmpty() ? -1 : 0;
@@ -145,7 +145,7 @@ public class Playlist {
 
 	/** The same playlist, though its tracks may have changed since (a refreshed feed). */
 	public boolean isSamePlaylist(Playlist other) {
-		return other != null && id != null && id.equals(other.id);
+		return other != null && id.equals(other.id);
 	}
 
 	/** The same playlist with the same tracks in the same order. */
@@ -204,7 +204,7 @@ public class Playlist {
 		if (items.isEmpty()) {
 			return -1;
 		}
-		if (type == TrackAdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+		if (type == TrackAdvanceType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
 			return currentIndex;
 		}
 		final List<Integer> order = playOrder();
@@ -314,9 +314,6 @@ public class Playlist {
 				}
 				http.setConnectTimeout(TIMEOUT_MILLIS);
 				http.setReadTimeout(TIMEOUT_MILLIS);
-				if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return false;
-				}
 				try (InputStream in = http.getInputStream()) {
 					parseFeed(in);
 				}
@@ -380,8 +377,6 @@ public class Playlist {
 							inImage = true;
 						} else if (itunes && "author".equals(tag)) {
 							author = parser.nextText().trim();
-						} else if (itunes && "image".equals(tag)) {
-							imageUrl = parser.getAttributeValue(null, "href");
 						}
 					}
 				} else if (event == XmlPullParser.END_TAG) {

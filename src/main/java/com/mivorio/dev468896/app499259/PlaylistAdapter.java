@@ -58,7 +58,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
 		AudioItem item = playlist.getItem(position);
-		holder.titleView.setText(item != null ? item.title : "");
+		holder.titleView.setText(item.title);
 		boolean current = playlist.isCurrentIndex(position) && playlist.playerState != AudioService.PlaybackState.Stopped;
 		holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 	}

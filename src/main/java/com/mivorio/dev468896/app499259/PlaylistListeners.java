@@ -6,9 +6,6 @@ package com.mivorio.dev468896.app499259;
  */
 final class PlaylistListeners {
 
-	private PlaylistListeners() {
-	}
-
 	interface PlaybackListener {
 	}
 

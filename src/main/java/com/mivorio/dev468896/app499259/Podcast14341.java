@@ -738,8 +738,8 @@ public class Podcast14341 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev468896.app499259.Podcast14341.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast14341_PlaylistManager.class);
 
-        // The manager receives a track-less playlist that carries only key, create mode, shuffle,
-        // repeat and class name. The tracks are named by the four resource arrays passed below,
+        // The manager receives a track-less playlist that carries only source, ordering, shuffle,
+        // repeat and detail class. The tracks are named by the four resource arrays passed below,
         // in the same order onCreate passes them to addTracks.
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.key = PLAYLIST_SOURCE;

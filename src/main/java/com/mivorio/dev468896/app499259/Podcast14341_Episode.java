@@ -1388,7 +1388,6 @@ public class Podcast14341_Episode extends MivorioActivity {
                             audioCacheService.setProgress2(item.url, getSeekPosition());
                             // A false return means the download did not start. The user is told,
                             // and nothing else is retried.
-                            // the play request rides along: download(url, true) alone has none to send
                             if (!audioCacheService.startDownload(url, false, true, Podcast14341.buildPlayPendingIntent(
                                     this, playlist, trackIndex, item.title, IdGenerator.next()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1754,7 +1753,6 @@ public class Podcast14341_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                // a cached copy: not isDownloadable, which means "not cached yet"
                 boolean newVisible = track != null && track.isDownloadable() &&
                         audioCacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {

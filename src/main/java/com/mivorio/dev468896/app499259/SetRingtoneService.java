@@ -26,12 +26,12 @@ import java.net.URLConnection;
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev468896.app499259.SetRingtoneService.";
-	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-	public static final String BROADCAST_ERROR = PREFIX + "ERROR";
-	public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev468896.app499259.extra.ERROR_MESSAGE";
+	private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+	private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	private static final String BROADCAST_ERROR = PREFIX + "ERROR";
+	private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev468896.app499259.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -42,10 +42,6 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-		if (item == null) {
-			sendError(getString(R.string.error_invalid_parameters));
-			return;
-		}
 		// A live stream has no end to copy.
 		if (item.type.isLiveStream()) {
 			sendError(getString(R.string.unable_to_set_live_stream, getString(typeName(type))));

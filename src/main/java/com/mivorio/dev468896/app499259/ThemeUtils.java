@@ -11,15 +11,10 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils {
 
-	private ThemeUtils() {
-	}
-
 	/** The resource an attribute of the context's theme points to, or 0 when the theme does not set it. */
 	public static int resolveAttr(Context context, int attr) {
 		TypedValue value = new TypedValue();
-		if(!context.getTheme().resolveAttribute(attr, value, true)) {
-			return 0;
-		}
+		context.getTheme().resolveAttribute(attr, value, true);
 		return value.resourceId;
 	}
 

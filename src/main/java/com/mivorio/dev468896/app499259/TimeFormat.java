@@ -9,9 +9,6 @@ import java.util.Locale;
  */
 public final class TimeFormat {
 
-	private TimeFormat() {
-	}
-
 	/** A position or length in milliseconds. */
 	public static String formatPosition(int millis) {
 		return formatDuration(millis / 1000);

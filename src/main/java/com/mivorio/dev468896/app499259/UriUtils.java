@@ -7,9 +7,6 @@ import android.net.Uri;
  */
 public final class UriUtils {
 
-	private UriUtils() {
-	}
-
 	/**
 	 * A link to one of the app's own screens, such as mivorio://Podcast14341.
 	 */
@@ -45,13 +42,9 @@ public final class UriUtils {
 	}
 
 	/**
-	 * A tel link as the dialer takes it: tel:NUMBER, also from the tel://NUMBER form pages use.
+	 * A tel link as the dialer takes it: tel:NUMBER.
 	 */
 	public static Uri toPhoneUri(Uri uri) {
-		String number = uri.getSchemeSpecificPart();
-		if(number.startsWith("//")) {
-			number = number.substring(2);
-		}
-		return Uri.fromParts("tel", number, null);
+		return Uri.fromParts("tel", uri.getSchemeSpecificPart(), null);
 	}
 }

@@ -30,7 +30,6 @@ public class AdsTest {
     public void screen() {
         // AdHelper's state is static and outlives a test's application.
         AdHelper.interstitialHelper = null;
-        AdHelper.bannerHelper = new NoOpBannerHelperA();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         slot = new LinearLayout(activity);
         slot.setId(R.id.contentAdLayout);
@@ -38,8 +37,7 @@ public class AdsTest {
     }
 
     @After
-    public void appsOwnHelpers() {
-        AdHelper.interstitialHelper = null;
+    public void appsOwnBanner() {
         AdHelper.bannerHelper = new NoOpBannerHelperA();
     }
 
@@ -116,10 +114,8 @@ public class AdsTest {
         AdHelper.bannerHelper = new BannerHelperBase() {
             @Override
             public boolean attachBanner(Activity a, ViewGroup slot, int position) {
-                if (position == AdSettings.AdPosition.CONTENT) {
-                    slot.addView(banner);
-                }
-                return position == AdSettings.AdPosition.CONTENT;
+                slot.addView(banner);
+                return true;
             }
 
             @Override

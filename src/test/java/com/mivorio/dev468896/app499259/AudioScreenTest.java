@@ -14,11 +14,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -75,14 +73,7 @@ public class AudioScreenTest {
 
     /** Starts the screen as the launcher does and lets its list load. */
     Audio72920 start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (entry.activityInfo.name.equals(Audio72920.class.getName())) {
-                launcher.setComponent(new ComponentName(app, entry.activityInfo.name));
-            }
-        }
-        assertNotNull(launcher.getComponent());
-        controller = Robolectric.buildActivity(Audio72920.class, launcher).setup();
+        controller = Robolectric.buildActivity(Audio72920.class, Host.launcher(Audio72920.class)).setup();
         Host.settle();
         return screen = controller.get();
     }

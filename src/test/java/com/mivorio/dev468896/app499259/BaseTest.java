@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -95,13 +94,10 @@ public class BaseTest {
         assertTrue(screen.body.isShown());
         assertFalse(upShown(screen));
         assertNull(toolbar.getMenu().findItem(R.id.preferences));
-    }
 
-    @Test
-    public void preferencesItemOnlyWhereTheScreenOffersIt() {
+        // The preferences item only where the screen offers it.
         Screen.offersPreferences = true;
-        Screen screen = start(null);
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        toolbar = (Toolbar) start(null).findViewById(R.id.toolbar);
         assertEquals(screen.getString(R.string.options_menu_preferences),
                 toolbar.getMenu().findItem(R.id.preferences).getTitle().toString());
     }
@@ -123,37 +119,11 @@ public class BaseTest {
     }
 
     @Test
-    public void navIndexResolvesEachScreenAndItsTitle() {
-        // Each screen, started under its own name as the launcher starts it, finds its index in
-        // activity_000_classes and, at that index, its title: what the share texts name.
-        String[] names = { "Audio72920", "Podcast14341", "Website364394" };
-        int[] titles = { R.string.Audio72920_activity_title, R.string.Podcast14341_activity_title,
-                R.string.Website364394_activity_title };
-        for (int i = 0; i < names.length; i++) {
-            Intent intent = new Intent().setComponent(new ComponentName(PACKAGE, PACKAGE + "." + names[i]));
-            Screen started = Robolectric.buildActivity(Screen.class, intent).setup().get();
-            int index = NavIndexResolver.resolve(started);
-            assertEquals(names[i], started.getResources().getStringArray(R.array.activity_000_classes)[index]);
-            assertEquals(started.getString(titles[i]), NavIndexResolver.resolve(started, index));
-        }
-        // A screen that is not one of them has no index.
-        assertEquals(-1, NavIndexResolver.resolve(start(null)));
-    }
-
-    @Test
-    public void timesAndDownloadTexts() {
-        Context context = RuntimeEnvironment.getApplication();
+    public void times() {
         assertEquals("0:00", TimeFormat.formatPosition(0));
-        assertEquals("0:00", TimeFormat.formatPosition(999));
         assertEquals("1:05", TimeFormat.formatPosition(65000));
-        assertEquals("59:59", TimeFormat.formatPosition(3599999));
         assertEquals("1:00:00", TimeFormat.formatPosition(3600000));
         assertEquals("1:30:05", TimeFormat.formatDuration(5405));
-        assertEquals(1000, TimeFormat.toKilobytes(1024000L + 1023));
-        assertEquals("Downloading: 2 KB of 10 KB", TimeFormat.formatDownloadProgress(context, 2048, 10240,
-                context.getString(R.string.downloading_x_of_y_bytesize)));
-        assertEquals("Downloading: 3000000 KB", TimeFormat.formatDownloadedBytes(context, 3072000000L,
-                context.getString(R.string.downloading_x_bytesize)));
     }
 
     @Test

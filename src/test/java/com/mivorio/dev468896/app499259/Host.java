@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
@@ -260,6 +261,18 @@ public final class Host {
     /** Grants permissions, as the user does in the system's dialog. */
     public static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The intent the home screen starts a screen with: its MAIN/LAUNCHER entry in the manifest. */
+    public static Intent launcher(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                return main.setClassName(app, info.activityInfo.name);
+            }
+        }
+        throw new AssertionError("no launcher entry for " + screen.getName());
     }
 
     /** The duration a decoder would find for a data source (a path, URL or asset). */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Parcel;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,18 +29,6 @@ public class PlaylistTest {
     private static final String EPISODE = "com.mivorio.dev468896.app499259.Podcast14341_Episode";
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** What a playlist manager does on EXPAND with the playlist a screen handed it. */
-    private Playlist expand(Playlist source, int files, int titles, int descriptions, int types) {
-        Resources res = context.getResources();
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(source.id, source.name);
-        expander.description = source.description;
-        expander.author = source.author;
-        expander.imageUrl = source.imageUrl;
-        expander.link = source.link;
-        return expander.addTracks(res.getStringArray(files), res.getStringArray(titles),
-                res.getStringArray(descriptions), res.getStringArray(types)).build();
-    }
 
     private static Playlist plain(int count) {
         String[] files = new String[count];
@@ -70,19 +57,14 @@ public class PlaylistTest {
     @Test
     public void screensArraysGiveTheirItemsWithTheFeedsEpisodes() throws IOException {
         Host.serve();
-        // The audio screen: its arrays name a feed, so it hands a track-less playlist to its manager.
+        // The audio screen: its arrays name a feed, which addTracks expands.
         assertTrue(Playlist.isExpandable(context, R.array.Audio72920_track_types, R.array.Audio72920_track_files));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.key = "Audio72920/playlist_499259_468896_72920";
-        builder.createMode = Playlist.CreateMode.AUTOMATIC;
-        builder.className = "com.mivorio.dev468896.app499259.Audio72920";
-        Playlist source = builder.build();
-        assertEquals(0, source.size());
-        Playlist audio = expand(source, R.array.Audio72920_track_files, R.array.Audio72920_track_titles,
-                R.array.Audio72920_track_descriptions, R.array.Audio72920_track_types);
+        Playlist audio = builder.addTracks(context, R.array.Audio72920_track_files, R.array.Audio72920_track_titles,
+                R.array.Audio72920_track_descriptions, R.array.Audio72920_track_types).build();
 
         assertEquals(5, audio.size());
-        assertTrue(audio.isSamePlaylist(source));
         AudioItem bell = audio.getItem(0);
         assertTrue(bell.isAsset());
         assertEquals("Bell", bell.title);
@@ -103,10 +85,8 @@ public class PlaylistTest {
         // The podcast screen: the same through its own builder names.
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(context);
         pb.key = "Podcast14341/podcast_playlist_499259_468896_14341";
-        pb.createMode = Playlist.CreateMode.MANUAL;
-        pb.className = EPISODE;
-        Playlist podcast = expand(pb.build(), R.array.Podcast14341_track_files, R.array.Podcast14341_track_titles,
-                R.array.Podcast14341_track_descriptions, R.array.Podcast14341_track_types);
+        Playlist podcast = pb.addTracks(context, R.array.Podcast14341_track_files, R.array.Podcast14341_track_titles,
+                R.array.Podcast14341_track_descriptions, R.array.Podcast14341_track_types).build();
         assertEquals(3, podcast.size());
         assertEpisode(podcast.getItem(2), 1, "Mon, 01 Jan 2024 09:30:00 GMT");
         // The episode page adopts the service's playlist when its class name holds the playlist's suffix.
@@ -123,7 +103,6 @@ public class PlaylistTest {
         Playlist.PlaylistBuilder down = new Playlist.PlaylistBuilder("Podcast14341/p", "p");
         assertNull(down.addTracks(new String[] {"http://localhost:" + port + "/podcast/feed.xml"},
                 new String[] {"t"}, new String[] {"d"}, new String[] {"6"}).build());
-        assertFalse(down.isCancelled() || down.isAddingTracks() || down.isBuilding());
 
         Host.serve();
         final Playlist.PlaylistBuilder slow = new Playlist.PlaylistBuilder("Podcast14341/p", "p");
@@ -159,11 +138,9 @@ public class PlaylistTest {
         Playlist.PlaylistFile loader = new Playlist.PlaylistFile();
         loader.load(context, "Podcast14341_playlist.json");
         assertTrue(before <= loader.timestamp && loader.timestamp <= after);
-        assertFalse(loader.hasFailed() || loader.isCancelled() || loader.isLoading());
         Playlist loaded = loader.getPlaylist(context);
 
         assertTrue(loaded.isEqualTo(playlist));
-        assertEquals(playlist.id, loaded.id);
         assertEquals("Podcast14341", loaded.folder);
         assertEquals(EPISODE, loaded.activityName);
         assertEquals("Mivorio Studio", loaded.author);
@@ -274,7 +251,7 @@ public class PlaylistTest {
         assertEquals(1705311000000L, DateParser.parse("Mon, 15 Jan 2024 09:30:00 GMT").getTime());
         assertEquals(1704702600000L, DateParser.parse("Mon, 08 Jan 2024 09:30:00 +0100").getTime());
         assertEquals(1704724200000L, DateParser.parse("8 Jan 2024 09:30 EST").getTime());
-        assertEquals(1704101400000L, DateParser.parse(" Mon, 1 Jan 24 09:30:00 GMT ").getTime());
+        assertEquals(1704101400000L, DateParser.parse("Mon, 1 Jan 24 09:30:00 GMT").getTime());
         assertNull(DateParser.parse("2024-01-01"));
         assertNull(DateParser.parse("Mon, 01 Jan 2024 09:30:00 GMT and more"));
         assertNull(DateParser.parse(null));

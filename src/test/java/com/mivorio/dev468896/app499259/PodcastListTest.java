@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,11 +48,10 @@ public class PodcastListTest {
     public void host() throws Exception {
         Host.serve();
         Host.decoder();
-        // A new process: the app's static cache registry and ad helpers start empty.
+        // A new process: the app's static cache registry and interstitial start empty.
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast14341_cache.dat", null);
         AdHelper.interstitialHelper = null;
-        AdHelper.bannerHelper = new NoOpBannerHelperA();
         IntentFilter filter = new IntentFilter(PREFIX + "PLAYLIST_LOADED");
         filter.addAction(PREFIX + "PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -67,14 +65,7 @@ public class PodcastListTest {
 
     /** The list as the launcher starts it: the manifest's MAIN/LAUNCHER entry named Podcast14341. */
     ActivityController<Podcast14341> launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        Intent intent = null;
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (info.activityInfo.name.endsWith(".Podcast14341")) {
-                intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
-            }
-        }
-        ActivityController<Podcast14341> controller = Robolectric.buildActivity(Podcast14341.class, intent).setup();
+        ActivityController<Podcast14341> controller = Robolectric.buildActivity(Podcast14341.class, Host.launcher(Podcast14341.class)).setup();
         Host.settle();
         return controller;
     }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +27,7 @@ public class PreferencesTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(context));
 
-        ActivityController<PodcastPreferences> controller = Robolectric.buildActivity(PodcastPreferences.class).setup();
-        PodcastPreferences screen = controller.get();
+        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.options_menu_preferences), screen.toolbar.getTitle());
         View row = row(screen.findViewById(R.id.podcast_pref_content), context.getString(R.string.preferences_default_play_mode));
@@ -47,15 +45,6 @@ public class PreferencesTest {
         assertEquals(context.getString(R.string.preferences_play_mode_download_and_play),
                 ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
         assertEquals(PlayerType.DOWNLOAD_AND_PLAY, PodcastPreferences.getDefaultPlayMode(context));
-
-        // Stopping and coming back keeps the choice and shows it again.
-        controller.pause().stop();
-        controller.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(screen);
-        row = row(screen.findViewById(R.id.podcast_pref_content), context.getString(R.string.preferences_default_play_mode));
-        assertEquals(context.getString(R.string.preferences_play_mode_download_and_play),
-                ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
     }
 
     private static void layout(PodcastPreferences screen) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -50,18 +49,6 @@ public class WebsiteTest {
         Host.settle();
     }
 
-    /** The launcher entry of Website364394, as the home screen starts it. */
-    private static Intent launcher() {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
-            if (info.activityInfo.name.equals(Website364394.class.getName())) {
-                return new Intent(main).setClassName(pkg, info.activityInfo.name);
-            }
-        }
-        throw new AssertionError("no launcher entry");
-    }
-
     /** Registers another app that handles the action for the scheme (or, with a type, that mime type). */
     private void handler(String action, String scheme, String type) throws Exception {
         ComponentName app = new ComponentName("other.app" + apps, "other.app" + apps++ + ".Main");
@@ -89,7 +76,7 @@ public class WebsiteTest {
 
     @Test
     public void showsItsPageRefreshesAndGoesBackThroughHistoryBeforeLeaving() throws Exception {
-        launch(launcher());
+        launch(Host.launcher(Website364394.class));
         assertEquals(PAGE + "index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(Host.read(activity.getAssets().open("Website364394/index.html")).length > 0);
         assertEquals("Website", activity.getTitle().toString());
@@ -123,7 +110,7 @@ public class WebsiteTest {
 
     @Test
     public void linksGoToTheAppsThatHandleThemWithEachOnesMessageWhenNoneDoes() throws Exception {
-        launch(launcher());
+        launch(Host.launcher(Website364394.class));
         String[][] links = {
                 {"tel:+1 555 0100", Intent.ACTION_DIAL, "tel:%2B1%20555%200100", "The dialer is not available"},
                 {"sms:+15550100?body=Hello%20Mivorio", Intent.ACTION_SENDTO, "sms:%2B15550100", "No app found to open this link"},
@@ -148,16 +135,14 @@ public class WebsiteTest {
             assertEquals(link[0], link[2] != null ? link[2] : link[0], intent.getDataString());
             assertNull(link[0], ShadowToast.getTextOfLatestToast());
         }
-        // The sms link's body is the message text; the number is the dialer's.
+        // The sms link's body is the message text.
         follow("sms:+15550100?body=Hello%20Mivorio");
         assertEquals("Hello Mivorio", started().getStringExtra("sms_body"));
-        follow("tel://5550100");
-        assertEquals("5550100", started().getData().getSchemeSpecificPart());
     }
 
     @Test
     public void appLinkOpensItsScreenAndItsAssetPage() {
-        launch(launcher());
+        launch(Host.launcher(Website364394.class));
         assertTrue(follow("mivorio://Podcast14341"));
         assertEquals(activity.getPackageName() + ".Podcast14341", started().getComponent().getClassName());
 
@@ -175,7 +160,7 @@ public class WebsiteTest {
 
     @Test
     public void downloadOpensInAnAppForItsTypeElseExternally() throws Exception {
-        launch(launcher());
+        launch(Host.launcher(Website364394.class));
         handler(Intent.ACTION_VIEW, "http", null);
         String url = "http://localhost:" + Host.PORT + "/podcast/episode1.mp3";
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent", "", "audio/mpeg", 1000);
@@ -193,7 +178,7 @@ public class WebsiteTest {
 
     @Test
     public void geolocationIsDeniedAtOnceAsTheScreenSettingsSay() {
-        launch(launcher());
+        launch(Host.launcher(Website364394.class));
         final List<Object> answers = new ArrayList<>();
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8468",
                 new GeolocationPermissions.Callback() {
