@@ -169,7 +169,7 @@ public final class Host {
         return controller.get();
     }
 
-    /** Whether a service has been created and not destroyed. */
+    /** Whether a service has been created in this run. */
     public static boolean isRunning(Class<? extends Service> type) {
         return services.containsKey(type.getName());
     }
