@@ -17,9 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -276,25 +273,5 @@ public class PodcastListTest {
         shadowOf(a).clickMenuItem(R.id.stop);
         Host.settle();
         assertTrue(audio().isStopped());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void runCommandPrintsTheListAndWritesItsScreenshot() throws Exception {
-        File png = new File("target/screens/Podcast14341.png");
-        png.delete();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setProperty("screen", "Podcast14341");
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new RunScreen().run();
-        } finally {
-            System.setOut(out);
-            System.clearProperty("screen");
-        }
-        String text = printed.toString();
-        assertTrue(text, text.contains("Episode 3: Silence\nJan 15, 2024\nEpisode 2: Echoes"));
-        assertTrue(png.length() > 0);
     }
 }

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The run command (./run SCREEN): starts a screen in the host, lets it settle, prints the texts on
- * screen and writes target/screens/SCREEN.png. Not a test: surefire runs it only when named.
+ * screen and writes target/screens/SCREEN.png. Not a test: surefire runs it only when named
+ * (RunCommandTest runs show for each screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,11 +30,15 @@ public class RunScreen {
 
     @Test
     public void run() throws Exception {
-        String name = System.getProperty("screen", "Audio72920");
+        System.out.print(show(System.getProperty("screen", "Audio72920")));
+    }
+
+    /** Starts the screen, lets it settle, writes its screenshot and returns the texts on screen. */
+    static String show(String name) throws Exception {
         Host.serve();
         Host.decoder();
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(RunScreen.class.getPackage().getName() + "." + name);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         for (int i = 0; i < 5; i++) {
             Host.settle();
@@ -43,8 +48,8 @@ public class RunScreen {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        System.out.println("== " + name + ": " + activity.getTitle());
-        print(root);
+        StringBuilder text = new StringBuilder("== " + name + ": " + activity.getTitle() + "\n");
+        print(root, text);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
@@ -52,23 +57,23 @@ public class RunScreen {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: " + file.getPath());
+        return text.append("screenshot: ").append(file.getPath()).append('\n').toString();
     }
 
-    private static void print(View view) {
+    private static void print(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            text.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof WebView) {
-            System.out.println("page: " + shadowOf((WebView) view).getLastLoadedUrl());
+            text.append("page: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
+                print(group.getChildAt(i), text);
             }
         }
     }
