@@ -3000,7 +3000,13 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		int id = item.getItemId();
 		switch (id) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls to the row the service plays when this screen's playlist is its own.
+				if (playlist != null && service != null && playlist.isSamePlaylist(service.getPlaylist())
+						&& playlist.getCurrentIndex() != -1 && layoutManager != null) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}

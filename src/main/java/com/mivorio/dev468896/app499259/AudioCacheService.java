@@ -499,9 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							Intent errorIntent = new Intent();
 							errorIntent.setAction( BROADCAST_ERROR_ACTION );
 							errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							// In this branch the message is carried in the FILE extra, not
-							// ERROR_MESSAGE as in broadcastErrorFor().
-							errorIntent.putExtra( "com.mivorio.dev468896.app499259.extra.FILE", errMsg );
+							errorIntent.putExtra( "com.mivorio.dev468896.app499259.extra.ERROR_MESSAGE", errMsg );
 							AudioCacheService.this.broadcastManager.sendBroadcast( errorIntent );
 						}
 						else

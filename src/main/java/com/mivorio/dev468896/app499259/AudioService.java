@@ -296,8 +296,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentIndex = index;
 		item = next;
 		pendingSeek = seek;
-		streaming = false;
-		fromCache = false;
 		Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
 		changed.putExtra(EXTRA_TRACK_INDEX, index);
 		send(changed);
@@ -422,6 +420,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player = null;
 		}
 		prepared = false;
+		streaming = false;
+		fromCache = false;
 	}
 
 	private void setState(PlaybackState newState) {

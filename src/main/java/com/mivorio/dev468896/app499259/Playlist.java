@@ -148,13 +148,13 @@ public class Playlist {
 		return other != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** The same playlist with the same tracks in the same order, at the same current track. */
 	public boolean isEqualTo(Object object) {
 		if (!(object instanceof Playlist) || !isSamePlaylist((Playlist) object)) {
 			return false;
 		}
 		final Playlist other = (Playlist) object;
-		if (other.items.size() != items.size()) {
+		if (other.items.size() != items.size() || other.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

@@ -2833,19 +2833,22 @@ public class Podcast14341 extends MivorioActivity
                         }
                         if (haveDate) {
                             Date itemDate = DateParser.parse(date);
-                            text = text + ", " + DateUtils.formatDateTime(this, itemDate.getTime(),
+                            if (itemDate != null)
+                                text = text + ", " + DateUtils.formatDateTime(this, itemDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveSeries) {
                         text = text + series;
                         if (haveDate) {
                             Date itemDate = DateParser.parse(date);
-                            text = text + ", " + DateUtils.formatDateTime(this, itemDate.getTime(),
+                            if (itemDate != null)
+                                text = text + ", " + DateUtils.formatDateTime(this, itemDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (haveDate) {
                         Date itemDate = DateParser.parse(date);
-                        text = text + DateUtils.formatDateTime(this, itemDate.getTime(),
+                        if (itemDate != null)
+                            text = text + DateUtils.formatDateTime(this, itemDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 

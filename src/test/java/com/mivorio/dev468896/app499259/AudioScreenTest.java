@@ -2,6 +2,7 @@ package com.mivorio.dev468896.app499259;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -187,6 +190,12 @@ public class AudioScreenTest {
         tap(R.id.prev);
         assertEquals("Episode 3: Silence", shown(R.id.track_title));
 
+        // A refresh keeps the playing track current: its row stays marked and next follows it.
+        menu(R.id.refresh);
+        assertTrue(bold(2));
+        tap(R.id.next);
+        assertEquals("Episode 2: Echoes", shown(R.id.track_title));
+
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertTrue(visible(R.id.play));
@@ -219,8 +228,11 @@ public class AudioScreenTest {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         start();
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
         tap(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
+        assertNotEquals("on and off look alike", off, shuffle.getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         assertEquals(5, service().getPlaylist().shuffleOrder.size());
         tap(R.id.indicator_shuffle);
@@ -397,8 +409,14 @@ public class AudioScreenTest {
         Host.settle();
         menu(R.id.share);
         assertEquals("Listening to Episode 3: Silence", shared());
+        // Go to current track scrolls the list to the playing row.
+        tap(R.id.next);
+        tap(R.id.next);
+        row(0);
+        assertNotEquals(4, screen.layoutManager.findLastCompletelyVisibleItemPosition());
         menu(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), toast());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(4, screen.layoutManager.findLastCompletelyVisibleItemPosition());
     }
 
     @Test

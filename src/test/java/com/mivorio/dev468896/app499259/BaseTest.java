@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -143,16 +142,5 @@ public class BaseTest {
         blinker.stop();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(6, ticks[0]);
-    }
-
-    @Test
-    public void toolbarThemeColours() {
-        Screen screen = start(null);
-        int toolbarTheme = ThemeUtils.resolveAttr(screen, R.attr.toolbar_theme);
-        assertEquals(R.style.ThemeOverlay_AppCompat_Dark_ActionBar, toolbarTheme);
-        // The overlay draws light text and sets no accent, so the given colour stays.
-        assertEquals(Color.WHITE, ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(screen, toolbarTheme)));
-        assertEquals(Color.RED, ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(screen, toolbarTheme), Color.RED));
-        assertEquals(Color.parseColor("#3F51B5"), ThemeUtils.resolveColor(screen, R.attr.colorPrimary));
     }
 }

@@ -165,15 +165,14 @@ public class CacheTest {
         download(page, null);
         Host.settle();
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
-        // This branch carries the message in FILE.
-        assertEquals(app.getString(R.string.error_unacceptable_content_type, "text/html"), last("ERROR").getStringExtra(X + "FILE"));
+        assertEquals(app.getString(R.string.error_unacceptable_content_type, "text/html"), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertFalse(new File(cache.getPath(page)).exists());
 
         String missing = "http://localhost:" + Host.PORT + "/cache/none.wav";
         cache.startDownload(missing, false, false, null);
         Host.settle();
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(missing));
-        assertEquals(app.getString(R.string.error_http_status, 404, "Not Found"), last("ERROR").getStringExtra(X + "FILE"));
+        assertEquals(app.getString(R.string.error_http_status, 404, "Not Found"), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 
         String slow = "http://localhost:" + Host.PORT + "/slow/cache/tone.wav";
         download(slow, null);

@@ -194,7 +194,7 @@ public class EpisodeTest {
     }
 
     @Test
-    public void streamsPausesSeeksRewindsAndStops() {
+    public void streamsPausesSeeksRewindsAndStops() throws Exception {
         open(1);
         click(R.id.play); // default play mode: stream
         assertTrue(player().isPlaying() && player().isStreaming());
@@ -226,6 +226,14 @@ public class EpisodeTest {
         assertTrue(player().isStopped());
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
         assertEquals(0, bar.getProgress());
+
+        // Its cached copy then plays as such, with nothing left of the stream before.
+        shadowOf(a).clickMenuItem(R.id.download);
+        waitForCached(EP + "2.mp3");
+        statuses.clear();
+        click(R.id.play);
+        assertTrue(player().isPlayingFromCache());
+        assertFalse(statuses.toString(), statuses.contains("Streaming"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,15 +41,16 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device's part, and no more, for the app running under Robolectric: it creates the services that
- * the app starts or binds (one instance each, as Android keeps them), hands their binders to the
- * ServiceConnections, delivers started intents (PendingIntents sent to services arrive as started
- * intents), gives MediaPlayer the media info a decoder would, grants permissions a run asks for, and
- * serves the stand-in servers of stubs/server on localhost (the content's URLs point at it).
- * Tests and the run command use it.
+ * the app starts or binds (one instance each, as Android keeps them, until one that stopped itself is
+ * destroyed), hands their binders to the ServiceConnections, delivers started intents (PendingIntents
+ * sent to services arrive as started intents), gives MediaPlayer the media info a decoder would, grants
+ * permissions a run asks for, and serves the stand-in servers of stubs/server on localhost (the
+ * content's URLs point at it). Tests and the run command use it.
  */
 public final class Host {
 
@@ -129,13 +131,7 @@ public final class Host {
             connections.clear();
             durations.clear();
             // A new process: the app's LocalBroadcastManager starts without the last run's receivers.
-            try {
-                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            setField(LocalBroadcastManager.class, null, "mInstance", null);
         }
     }
 
@@ -168,7 +164,7 @@ public final class Host {
         return controller.get();
     }
 
-    /** Whether a service has been created in this run. */
+    /** Whether a service runs: created in this run and not destroyed since. */
     public static boolean isRunning(Class<? extends Service> type) {
         return services.containsKey(type.getName());
     }
@@ -186,17 +182,58 @@ public final class Host {
             if (intent == null) {
                 if (!waitForWorkers()) {
                     ShadowLooper.idleMainLooper();
+                    destroyStopped();
                     return;
                 }
                 continue;
             }
-            ComponentName name = intent.getComponent();
-            if (name == null || !serviceExists(name.getClassName())) {
-                continue;
-            }
-            service(name.getClassName());
-            services.get(name.getClassName()).withIntent(intent).startCommand(0, ++startId);
+            start(intent);
         }
+    }
+
+    /** Delivers a started intent to its service, created first where none runs, as Android does. */
+    private static void start(Intent intent) {
+        ComponentName name = intent.getComponent();
+        if (name == null || !serviceExists(name.getClassName())) {
+            return;
+        }
+        destroyStopped();
+        ServiceController<? extends Service> controller = services.get(name.getClassName());
+        if (controller != null) {
+            // A new start undoes a stopSelf() of a service that a bound client kept alive.
+            setField(ShadowService.class, shadowOf(controller.get()), "selfStopped", false);
+        } else {
+            service(name.getClassName());
+            controller = services.get(name.getClassName());
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * Android destroys a started service that stopped itself once no client is bound to it; here an
+     * IntentService's worker first finishes what it holds. The next start creates a new instance.
+     */
+    private static void destroyStopped() {
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+            Service service = entry.getValue().get();
+            if (shadowOf(service).isStoppedBySelf() && !isBound(entry.getKey())) {
+                if (service instanceof IntentService) {
+                    shadowOf(workerLooper((IntentService) service)).idle();
+                }
+                entry.getValue().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    private static boolean isBound(String className) {
+        for (ComponentName name : connections.values()) {
+            if (name.getClassName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -210,11 +247,7 @@ public final class Host {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                ComponentName name = intent.getComponent();
-                if (name != null && serviceExists(name.getClassName())) {
-                    service(name.getClassName());
-                    services.get(name.getClassName()).withIntent(intent).startCommand(0, ++startId);
-                }
+                start(intent);
             }
             if (condition.getAsBoolean()) {
                 return;
@@ -245,6 +278,16 @@ public final class Host {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
             return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -174,6 +174,11 @@ public class PodcastListTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Episode 3: Silence (Ana Lind, Part 3, Jan 15, 2024) " + EP + "3.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+        // A date that cannot be read is left out.
+        Podcast14341_PlaylistManager.getCurrentPlaylist().getItem(0).dateText = "not a date";
+        choose(a, 0, "Share");
+        assertEquals("Listening to Episode 3: Silence (Ana Lind, Part 3) " + EP + "3.mp3",
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -218,6 +223,9 @@ public class PodcastListTest {
         pick(a, 0, "Cancel download");
         Host.runUntil(() -> cache().getStatus(slow) == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(slow));
+        // The next download is not taken for cancelled.
+        choose(a, 2, "Download");
+        assertTrue(cache().isCached(EP + "1.mp3"));
 
         // Progress kept for an episode that is not playing (the episode page keeps it) is rewound here.
         cache().setProgress2(EP + "2.mp3", 700);
@@ -243,7 +251,9 @@ public class PodcastListTest {
         shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
 
-        // Refresh fetches the feed again, with the spinner on the item until it is expanded.
+        // Refresh fetches the feed again, with the spinner on the item until it is expanded; the
+        // episode that plays stays the current one.
+        choose(a, 2, "Stream");
         managerBroadcasts.clear();
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).getActionView() != null);
@@ -262,7 +272,6 @@ public class PodcastListTest {
         assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals("Episode 1: Tones", text(row(a, 2), R.id.title_text));
 
-        choose(a, 2, "Stream");
         shadowOf(a).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 1: Tones " + EP + "1.mp3",
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
