@@ -314,18 +314,15 @@ public class Playlist {
 				}
 				http.setConnectTimeout(TIMEOUT_MILLIS);
 				http.setReadTimeout(TIMEOUT_MILLIS);
-				try (InputStream in = http.getInputStream()) {
+				final InputStream in = http.getInputStream();
+				try {
 					parseFeed(in);
+				} finally {
+					in.close();
 				}
 				return !cancelled;
 			} catch (IOException | XmlPullParserException e) {
 				// A cancel disconnects the transfer, which lands here too.
-				return false;
-			} catch (RuntimeException e) {
-				// Some HttpURLConnections fail this way when disconnected while connecting.
-				if (!cancelled) {
-					throw e;
-				}
 				return false;
 			} finally {
 				connection = null;
@@ -502,14 +499,19 @@ public class Playlist {
 			}
 			state = State.LOADING;
 			final StringBuilder text = new StringBuilder();
-			try (Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8")) {
-				final char[] buffer = new char[8192];
-				int n;
-				while ((n = reader.read(buffer)) > 0) {
-					if (isCancelled()) {
-						return;
+			try {
+				final Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
+				try {
+					final char[] buffer = new char[8192];
+					int n;
+					while ((n = reader.read(buffer)) > 0) {
+						if (isCancelled()) {
+							return;
+						}
+						text.append(buffer, 0, n);
 					}
-					text.append(buffer, 0, n);
+				} finally {
+					reader.close();
 				}
 				final JSONObject json = new JSONObject(text.toString());
 				timestamp = json.getLong("timestamp");
@@ -533,8 +535,11 @@ public class Playlist {
 				final long now = System.currentTimeMillis();
 				json.put("timestamp", now);
 				json.put("playlist", toJson(playlist));
-				try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				try {
 					out.write(json.toString().getBytes("UTF-8"));
+				} finally {
+					out.close();
 				}
 				timestamp = now;
 				state = State.DONE;

@@ -42,11 +42,6 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-		// A live stream has no end to copy.
-		if (item.type.isLiveStream()) {
-			sendError(getString(R.string.unable_to_set_live_stream, getString(typeName(type))));
-			return;
-		}
 		String name = Uri.parse(item.url).getLastPathSegment();
 		try {
 			Uri uri;
@@ -118,11 +113,6 @@ public class SetRingtoneService extends IntentService {
 		} finally {
 			out.close();
 		}
-	}
-
-	private static int typeName(int type) {
-		return type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
-				: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone;
 	}
 
 	private void sendError(String message) {

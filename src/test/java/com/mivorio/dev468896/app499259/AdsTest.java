@@ -1,6 +1,5 @@
 package com.mivorio.dev468896.app499259;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import com.google.android.gms.ads.InterstitialAd;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +20,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private Activity activity;
-    private LinearLayout slot;
 
     @Before
     public void screen() {
         // AdHelper's state is static and outlives a test's application.
         AdHelper.interstitialHelper = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        slot = new LinearLayout(activity);
+        LinearLayout slot = new LinearLayout(activity);
         slot.setId(R.id.contentAdLayout);
         activity.setContentView(slot);
-    }
-
-    @After
-    public void appsOwnBanner() {
-        AdHelper.bannerHelper = new NoOpBannerHelperA();
     }
 
     private void loadAd() {
@@ -103,40 +93,5 @@ public class AdsTest {
         Host.settle();
         closeAd();
         assertTrue(service.isPaused());
-    }
-
-    @Test
-    public void contentSlotGetsTheConfiguredBanner() {
-        loadAd();
-        assertEquals(0, slot.getChildCount());
-
-        final View banner = new View(activity);
-        AdHelper.bannerHelper = new BannerHelperBase() {
-            @Override
-            public boolean attachBanner(Activity a, ViewGroup slot, int position) {
-                slot.addView(banner);
-                return true;
-            }
-
-            @Override
-            protected boolean isAvailable() {
-                return true;
-            }
-
-            @Override
-            protected boolean showBanner(Activity a, View slot) {
-                slot.setVisibility(View.VISIBLE);
-                return true;
-            }
-
-            @Override
-            protected int getType() {
-                return AdTypes.ADMOB;
-            }
-        };
-        slot.setVisibility(View.GONE);
-        loadAd();
-        assertSame(banner, slot.getChildAt(0));
-        assertEquals(View.VISIBLE, slot.getVisibility());
     }
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev468896.app499259;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -373,7 +374,7 @@ public class AudioScreenTest {
         Host.settle();
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
-        assertEquals(Host.read(app.getAssets().open("Audio72920/bell.wav")).length, Host.read(app.getContentResolver().openInputStream(sound)).length);
+        assertArrayEquals(Host.read(app.getAssets().open("Audio72920/bell.wav")), Host.read(app.getContentResolver().openInputStream(sound)));
 
         // With both permissions held a feed track becomes the ringtone at once; a live stream is refused.
         contextMenu(2, R.string.audio_context_menu_ringtone);

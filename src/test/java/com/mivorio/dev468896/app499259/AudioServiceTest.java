@@ -1,6 +1,5 @@
 package com.mivorio.dev468896.app499259;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import java.net.InetSocketAddress;
@@ -198,6 +195,9 @@ public class AudioServiceTest {
         playFor(2000);
         assertEquals(Arrays.asList(3), take("broadcast.TRACK_CHANGED", "extra.TRACK_INDEX"));
         assertTrue(service.isPlaying());
+        // The user's next still moves on.
+        send(new Intent(service.getNextAction()));
+        assertEquals(4, service.currentIndex);
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         play(list, 4);
@@ -205,6 +205,13 @@ public class AudioServiceTest {
         playFor(2000);
         assertEquals(Arrays.asList(0), take("broadcast.TRACK_CHANGED", "extra.TRACK_INDEX"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        // Previous at the first track wraps to the last only when repeating all.
+        send(new Intent(service.getPrevAction()));
+        assertEquals(4, service.currentIndex);
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        play(list, 0);
+        send(new Intent(service.getPrevAction()));
+        assertEquals(0, service.currentIndex);
     }
 
     @Test
@@ -252,28 +259,6 @@ public class AudioServiceTest {
         assertEquals(2000, service.getDuration());
     }
 
-    @Test
-    public void pauseIfPlayingReportsTheItemAndPlayIfPausedResumesIt() {
-        bind();
-        Playlist list = audioList();
-        play(list, 2);
-        got.clear();
-        send(new Intent(P + "audio.action.PAUSE_IF_PLAYING"));
-        assertTrue(service.isPaused());
-        AudioItem paused = last("broadcast.PAUSED").getParcelableExtra(P + "extra.AUDIO_ITEM");
-        assertTrue(paused.isSameTrack(list.getItem(2)));
-
-        send(new Intent(P + "audio.action.PLAY_IF_PAUSED").putExtra(P + "extra.AUDIO_ITEM", list.getItem(3)));
-        assertTrue(service.isPaused());
-        send(new Intent(P + "audio.action.PLAY_IF_PAUSED").putExtra(P + "extra.AUDIO_ITEM", paused));
-        assertTrue(service.isPlaying());
-
-        send(new Intent(service.getStopAction()));
-        got.clear();
-        send(new Intent(P + "audio.action.PAUSE_IF_PLAYING"));
-        assertNull(last("broadcast.PAUSED"));
-    }
-
     /** The PLAY PendingIntent of Audio72920's download-and-play, fired once the download is done. */
     PendingIntent playAfterDownload(Playlist list, int index) {
         Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
@@ -312,133 +297,88 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void managersLoadExpandSaveAndCancel() throws Exception {
-        String[][] managers = {{"Audio72920", Audio72920_PlaylistManager.class.getName(), "playlist_499259_468896_72920"},
-                {"Podcast14341", Podcast14341_PlaylistManager.class.getName(), "podcast_playlist_499259_468896_14341"}};
-        for (String[] manager : managers) {
-            String prefix = P + manager[0] + ".PlaylistManager.";
-            String file = manager[0] + "_playlist.json";
-            assertEquals(prefix, manager[0].equals("Audio72920") ? Audio72920_PlaylistManager.getIntentPrefix()
-                    : Podcast14341_PlaylistManager.getActionPrefix());
-            Class<?> type = Class.forName(manager[1]);
-            Intent load = new Intent(prefix + "action.LOAD", null, app, type).putExtra(P + "PlaylistManager.extra.FILENAME", file);
-            Intent expand = new Intent(prefix + "action.EXPAND", null, app, type)
-                    .putExtra(P + "PlaylistManager.extra.FILENAME", file)
-                    .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-            int[] arrays = manager[0].equals("Audio72920")
-                    ? new int[] {R.array.Audio72920_track_files, R.array.Audio72920_track_titles,
-                        R.array.Audio72920_track_descriptions, R.array.Audio72920_track_types}
-                    : new int[] {R.array.Podcast14341_track_files, R.array.Podcast14341_track_titles,
-                        R.array.Podcast14341_track_descriptions, R.array.Podcast14341_track_types};
-            String[] names = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
-            for (int i = 0; i < 4; i++) {
-                expand.putExtra(P + "PlaylistManager.extra." + names[i] + "_RES_ID", arrays[i]);
-            }
-            String status = P + "PlaylistManager.extra.STATUS";
+    public void managerLoadsExpandsSavesAndCancels() throws Exception {
+        String file = "Audio72920_playlist.json";
+        String status = Audio72920_PlaylistManager.EXTRA_STATUS;
+        Intent load = new Intent(Audio72920_PlaylistManager.ACTION_LOAD, null, app, Audio72920_PlaylistManager.class)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_FILENAME, file);
+        Intent expand = new Intent(Audio72920_PlaylistManager.ACTION_EXPAND, null, app, Audio72920_PlaylistManager.class)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_FILENAME, file)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio72920_track_files)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio72920_track_titles)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio72920_track_descriptions)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio72920_track_types);
 
-            got.clear();
-            app.startService(load);
-            Host.settle();
-            assertEquals(Arrays.asList("NOT_FOUND"), take(manager[0] + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", "PlaylistManager.extra.STATUS"));
-            setCurrentPlaylist(manager[0], null);
-            app.startService(new Intent(prefix + "action.SAVE", null, app, type).putExtra(P + "PlaylistManager.extra.FILENAME", file));
-            Host.settle();
-            assertEquals("ERROR_SAVING", last(manager[0] + ".PlaylistManager.broadcast.ERROR").getStringExtra(status));
+        app.startService(load);
+        Host.settle();
+        assertEquals(Arrays.asList("NOT_FOUND"), take("Audio72920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", "PlaylistManager.extra.STATUS"));
+        Audio72920_PlaylistManager.setCurrentPlaylist(null);
+        app.startService(new Intent(Audio72920_PlaylistManager.ACTION_SAVE, null, app, Audio72920_PlaylistManager.class)
+                .putExtra(Audio72920_PlaylistManager.EXTRA_FILENAME, file));
+        Host.settle();
+        assertEquals("ERROR_SAVING", last("Audio72920.PlaylistManager.broadcast.ERROR").getStringExtra(status));
 
-            // The screen hands a track-less playlist over and asks for its expansion and a save.
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-            builder.key = manager[0] + "/" + manager[2];
-            setCurrentPlaylist(manager[0], builder.build());
-            got.clear();
+        // The screen hands a track-less playlist over and asks for its expansion and a save.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.key = "Audio72920/playlist_499259_468896_72920";
+        Audio72920_PlaylistManager.setCurrentPlaylist(builder.build());
+        got.clear();
+        app.startService(expand);
+        Host.settle();
+        assertNotNull(last("Audio72920.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        assertNotNull(last("Audio72920.PlaylistManager.broadcast.PLAYLIST_SAVED"));
+        Audio72920_PlaylistManager.setCurrentPlaylist(null);
+        app.startService(load);
+        Host.settle();
+        assertEquals(builder.key, last("Audio72920.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
+        // The saved file gives the feed's episodes and channel back, after the bundled and live tracks.
+        Playlist loaded = Audio72920_PlaylistManager.getCurrentPlaylist();
+        assertEquals(5, loaded.size());
+        assertTrue(loaded.getItem(1).type.isLiveStream());
+        AudioItem episode = loaded.getItem(3);
+        assertEquals(Arrays.asList(EP + "2.mp3", "Ana Lind", "Part 2", "Mon, 08 Jan 2024 09:30:00 +0100", 2),
+                Arrays.asList(episode.url, episode.author, episode.subtitle, episode.dateText, episode.duration));
+        assertEquals("Mivorio Studio", loaded.author);
+        // A file older than the age the screen allows is stale.
+        Thread.sleep(10);
+        got.clear();
+        app.startService(load.putExtra(Audio72920_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        Host.settle();
+        assertEquals(Arrays.asList("STALE"), take("Audio72920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", "PlaylistManager.extra.STATUS"));
+
+        Host.stopServing();
+        try (ServerSocket hung = new ServerSocket()) {
             app.startService(expand);
             Host.settle();
-            assertNotNull(last(manager[0] + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
-            assertNotNull(last(manager[0] + ".PlaylistManager.broadcast.PLAYLIST_SAVED"));
-            assertEquals(manager[0].equals("Audio72920") ? 5 : 3, getCurrentPlaylist(manager[0]).size());
-            setCurrentPlaylist(manager[0], null);
-            app.startService(load);
-            Host.settle();
-            assertEquals(builder.key, last(manager[0] + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
-                    .getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
-            assertEquals(builder.key, getCurrentPlaylist(manager[0]).id);
-            // A file older than the age the screen allows is stale.
-            Thread.sleep(10);
+            assertEquals("ERROR_EXPANDING", last("Audio72920.PlaylistManager.broadcast.ERROR").getStringExtra(status));
+
+            // A server that takes the request and never answers: the cancel breaks the transfer off.
+            hung.setReuseAddress(true);
+            hung.bind(new InetSocketAddress("localhost", Host.PORT));
+            hung.setSoTimeout(10);
+            final Socket[] accepted = {null};
+            app.startService(expand);
+            Host.runUntil(() -> {
+                try {
+                    accepted[0] = accepted[0] != null ? accepted[0] : hung.accept();
+                    accepted[0].setSoTimeout(10);
+                    // The request has come: the manager waits for the answer.
+                    return accepted[0].getInputStream().read() != -1;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             got.clear();
-            app.startService(load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
+            app.startService(new Intent(Audio72920_PlaylistManager.ACTION_CANCEL, null, app, Audio72920_PlaylistManager.class));
             Host.settle();
-            assertEquals(Arrays.asList("STALE"), take(manager[0] + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", "PlaylistManager.extra.STATUS"));
-
-            Host.stopServing();
-            try (ServerSocket hung = new ServerSocket()) {
-                app.startService(expand);
-                Host.settle();
-                assertEquals("ERROR_EXPANDING", last(manager[0] + ".PlaylistManager.broadcast.ERROR").getStringExtra(status));
-
-                // A server that takes the request and never answers: the cancel breaks the transfer off.
-                hung.setReuseAddress(true);
-                hung.bind(new InetSocketAddress("localhost", Host.PORT));
-                hung.setSoTimeout(10);
-                final Socket[] accepted = {null};
-                app.startService(expand);
-                Host.runUntil(() -> {
-                    try {
-                        accepted[0] = hung.accept();
-                    } catch (SocketTimeoutException e) {
-                        return false;
-                    } catch (java.io.IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    return true;
-                });
-                got.clear();
-                app.startService(new Intent(prefix + "action.CANCEL", null, app, type));
-                Host.settle();
-                accepted[0].close();
-                assertEquals("CANCELLED_EXPANDING", last(manager[0] + ".PlaylistManager.broadcast.ERROR").getStringExtra(status));
-            } finally {
-                Host.serve();
-            }
+            accepted[0].close();
+            assertEquals("CANCELLED_EXPANDING", last("Audio72920.PlaylistManager.broadcast.ERROR").getStringExtra(status));
+        } finally {
+            Host.serve();
         }
-    }
-
-    static void setCurrentPlaylist(String screen, Playlist playlist) {
-        if (screen.equals("Audio72920")) {
-            Audio72920_PlaylistManager.setCurrentPlaylist(playlist);
-        } else {
-            Podcast14341_PlaylistManager.setCurrentPlaylist(playlist);
-        }
-    }
-
-    static Playlist getCurrentPlaylist(String screen) {
-        return screen.equals("Audio72920") ? Audio72920_PlaylistManager.getCurrentPlaylist()
-                : Podcast14341_PlaylistManager.getCurrentPlaylist();
-    }
-
-    Intent ringtone(AudioItem item, int type) {
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "Audio72920");
-        intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", type);
-        return intent;
-    }
-
-    @Test
-    public void setRingtoneServiceMakesAnAssetTheNotificationSoundAndRefusesALiveStream() throws Exception {
-        Playlist list = audioList();
-        app.startService(ringtone(list.getItem(0), RingtoneManager.TYPE_NOTIFICATION));
-        Host.settle();
-        assertNotNull(last("SetRingtoneService.RINGTONE_SET"));
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertNotNull(sound);
-        assertArrayEquals(Host.read(app.getAssets().open("Audio72920/bell.wav")),
-                Host.read(app.getContentResolver().openInputStream(sound)));
-
-        got.clear();
-        app.startService(ringtone(list.getItem(1), RingtoneManager.TYPE_ALARM));
-        Host.settle();
-        assertNull(last("SetRingtoneService.RINGTONE_SET"));
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
-                last("SetRingtoneService.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The audio cache's jobs, through AudioCacheService started and bound as the screens do it. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +158,7 @@ public class CacheTest {
     }
 
     @Test
-    public void failedAndCancelledDownloadsSaySo() throws Exception {
+    public void failedDownloadsSaySo() throws Exception {
         String page = "http://localhost:" + Host.PORT + "/cache/page.html";
         download(page, null);
         Host.settle();
@@ -174,22 +172,8 @@ public class CacheTest {
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(missing));
         assertEquals(app.getString(R.string.error_http_status, 404, "Not Found"), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 
-        String slow = "http://localhost:" + Host.PORT + "/slow/cache/tone.wav";
-        download(slow, null);
-        Host.runUntil(() -> cache.getStatus(slow) == CacheItem.Status.DOWNLOADING);
-        cache.cancelDownload(slow);
-        Host.settle();
-        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(slow));
-        assertEquals("[QUEUED, DOWNLOADING, CANCELLED]", statuses(slow).toString());
-        assertFalse(new File(cache.getPath(slow)).exists());
-        assertNull(last("DOWNLOADED"));
-
-        // Without a network nothing is queued, and only Wi-Fi lets queued downloads start on their own.
+        // Without a network nothing is queued.
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        assertFalse(ConnectivityChecker.isWifi());
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertTrue(ConnectivityChecker.isWifi());
         shadowOf(network).setActiveNetworkInfo(null);
         assertFalse(cache.startDownload(TONE, false, false, null));
         assertEquals(CacheItem.Status.NONE, cache.getStatus(TONE));

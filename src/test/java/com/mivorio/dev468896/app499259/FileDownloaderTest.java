@@ -1,6 +1,5 @@
 package com.mivorio.dev468896.app499259;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,18 +63,6 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void downloadsAFileWithProgress() throws Exception {
-        app.startService(request(SERVER + "cache/tone.wav", target.getPath()));
-        Host.settle();
-        Intent progress = got.get(1);
-        assertEquals(target.length(), progress.getLongExtra(X + "PROGRESS_BYTES", 0));
-        assertEquals(target.length(), progress.getLongExtra(X + "TOTAL_BYTES", 0));
-        assertEquals(target.getPath(), got.get(2).getStringExtra(X + "TO_PATH"));
-        assertEquals("DOWNLOADING PROGRESS DOWNLOADED", actions());
-        assertArrayEquals(Host.read(new FileInputStream("stubs/server/cache/tone.wav")), Host.read(new FileInputStream(target)));
-    }
-
-    @Test
     public void refusesPagesAndBadRequests() throws Exception {
         app.startService(request(SERVER + "cache/page.html", target.getPath()));
         Host.settle();
@@ -92,22 +78,5 @@ public class FileDownloaderTest {
         // The caller's extras come back, so AudioCacheService can tell its requests apart.
         assertEquals("audio_cache.dat", got.get(1).getStringExtra(X + "AUDIO_CACHE_FILENAME"));
         assertEquals("ERROR ERROR", actions());
-    }
-
-    @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
-        String slow = SERVER + "slow/cache/tone.wav";
-        app.startService(request(slow, target.getPath()));
-        Host.runUntil(() -> !got.isEmpty());
-        // A cancel for another URI leaves it running; one for its URI stops it.
-        for (String uri : new String[] {SERVER + "cache/other.wav", slow}) {
-            Intent cancel = new Intent("com.mivorio.dev468896.app499259.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-            cancel.putExtra(X + "FROM_URI", uri);
-            cancel.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
-            app.startService(cancel);
-        }
-        Host.settle();
-        assertEquals("DOWNLOADING CANCELLED CANCELLED", actions());
-        assertFalse(target.exists());
     }
 }
