@@ -198,15 +198,9 @@ public final class Host {
             return;
         }
         destroyStopped();
-        ServiceController<? extends Service> controller = services.get(name.getClassName());
-        if (controller != null) {
-            // A new start undoes a stopSelf() of a service that a bound client kept alive.
-            setField(ShadowService.class, shadowOf(controller.get()), "selfStopped", false);
-        } else {
-            service(name.getClassName());
-            controller = services.get(name.getClassName());
-        }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        // A new start undoes a stopSelf() of a service that a bound client kept alive.
+        setField(ShadowService.class, shadowOf(service(name.getClassName())), "selfStopped", false);
+        services.get(name.getClassName()).withIntent(intent).startCommand(0, ++startId);
     }
 
     /**
