@@ -17,11 +17,10 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -354,31 +353,36 @@ public class AudioServiceTest {
             Host.settle();
             assertEquals("ERROR_EXPANDING", last("Audio72920.PlaylistManager.broadcast.ERROR").getStringExtra(status));
 
-            // A server that takes the request and never answers: the cancel breaks the transfer off.
+            // A server that takes the request and never answers: the cancel breaks the transfer off
+            // once the manager waits for the answer.
             hung.setReuseAddress(true);
             hung.bind(new InetSocketAddress("localhost", Host.PORT));
-            hung.setSoTimeout(10);
-            final Socket[] accepted = {null};
             app.startService(expand);
-            Host.runUntil(() -> {
-                try {
-                    accepted[0] = accepted[0] != null ? accepted[0] : hung.accept();
-                    accepted[0].setSoTimeout(10);
-                    // The request has come: the manager waits for the answer.
-                    return accepted[0].getInputStream().read() != -1;
-                } catch (SocketTimeoutException e) {
-                    return false;
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            Host.runUntil(AudioServiceTest::managerAwaitsTheAnswer);
             got.clear();
             app.startService(new Intent(Audio72920_PlaylistManager.ACTION_CANCEL, null, app, Audio72920_PlaylistManager.class));
             Host.settle();
-            accepted[0].close();
             assertEquals("CANCELLED_EXPANDING", last("Audio72920.PlaylistManager.broadcast.ERROR").getStringExtra(status));
         } finally {
             Host.serve();
         }
+    }
+
+    /**
+     * Whether the manager's worker waits in the read of the feed server's answer. The JDK's
+     * HttpURLConnection fails with a NullPointerException when it is disconnected between writing
+     * the request and that read.
+     */
+    private static boolean managerAwaitsTheAnswer() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("IntentService[Audio72920_PlaylistManager]")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getMethodName().equals("parseHTTP")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }
