@@ -87,8 +87,12 @@ public class AspectRatioImageView extends ImageView {
 	            double drawableWidth = d.getIntrinsicWidth();
                 double drawableHeight = d.getIntrinsicHeight();
 	            if (drawableWidth > 0 && drawableHeight > 0) {
-		            //  Zoom by whichever factor is smallest so the drawable fits the available space
-		            double zoomFactor = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+		            //  Zoom by whichever factor is smallest so the drawable fits the available space.
+		            //  An UNSPECIFIED axis, as in a scrolling parent, sets no limit: the other decides.
+		            final double widthZoom = Math.abs(availableWidth / drawableWidth);
+		            final double heightZoom = Math.abs(availableHeight / drawableHeight);
+		            double zoomFactor = heightMode == MeasureSpec.UNSPECIFIED ? widthZoom
+		                    : widthMode == MeasureSpec.UNSPECIFIED ? heightZoom : Math.min(widthZoom, heightZoom);
                     // Example: 300x300 available and a 600x400 drawable give zoom min(0.5, 0.75) =
                     // 0.5, so the result is 300x200 plus padding. Both specs become EXACTLY.
                     super.onMeasure(

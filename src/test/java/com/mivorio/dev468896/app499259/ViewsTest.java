@@ -99,6 +99,12 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(133, capped.getMeasuredHeight());
+
+        // In a vertically scrolling parent the height is UNSPECIFIED (size 0): the width decides.
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, capped.getMeasuredWidth());
+        assertEquals(133, capped.getMeasuredHeight());
     }
 
     /** Detaching from the window drops the adapter, which then holds no observer of the view. */
