@@ -250,8 +250,8 @@ public class Audio72920_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						//  Tell anyone who is listening
 						if (expandedPlaylist != null) {
 							final Intent i = new Intent();

@@ -194,10 +194,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager's worker after an expand, with the playlist from before it. The screens
-	 * hand the expanded playlist over themselves (setPlaylist on PLAYLIST_EXPANDED).
+	 * Called by a playlist manager's worker after an expand, with the expanded playlist: a PLAY waiting for
+	 * it plays now, as after a load. The screens hand it over themselves (setPlaylist on PLAYLIST_EXPANDED).
 	 */
-	public static void onPlaylistExpanded(Playlist source) {
+	public static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	private void playlistLoaded(Playlist loaded) {
