@@ -177,10 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			{
 				String fileName = intent.getStringExtra( "com.mivorio.dev468896.app499259.extra.FILENAME" );
 				// Results are applied only for the save in flight. lastSaveTime is set only here,
-				// and that is what clears hasPendingChanges().
+				// to when that save started, so a change made while it ran is still pending.
 				if ( fileName != null && fileName.equals( AudioCacheService.this.savingFilename ) )
 				{
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					broadcastSaved( fileName );
 					AudioCacheService.this.savingFilename = "";
 					if ( AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0 )
@@ -595,6 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private Set<String> downloadingNames;
 
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 
 	// Status listener to watch for map status changes
@@ -863,6 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				AudioCacheService.registerMap( fileName, map );
 				serviceIntent.putExtra( "com.mivorio.dev468896.app499259.extra.FILENAME", fileName );
 				this.savingFilename = fileName;
+				this.saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService( this, serviceIntent );
 			}
 		}
@@ -1283,14 +1285,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			return true;
 		}
 		
-	    final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-	    notificationBuilder.setContentText( "" );
-	    final Notification notification = notificationBuilder.build();
-		// The counter is raised and foreground started before any checks. It is lowered only by
-		// download result broadcasts for tracked uris.
-		++this.activeDownloads;
-		this.startForeground( R.id.audio_download_notification, notification );
-		
 		if ( this.cacheMap != null && uri != null && uri.length() > 0 )
 		{
 			// If it's already downloaded, try to broadcast that fact. 
@@ -1332,6 +1326,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// text/html responses are rejected as not being audio.
 				unacceptableTypes.add( "text/html" );
 				intent.putStringArrayListExtra( "com.mivorio.dev468896.app499259.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes );
+			    final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+			    notificationBuilder.setContentText( "" );
+			    final Notification notification = notificationBuilder.build();
+				// The counter is raised and foreground started only for a download that starts. It
+				// is lowered only by download result broadcasts for tracked uris.
+				++this.activeDownloads;
+				this.startForeground( R.id.audio_download_notification, notification );
 				this.startService( intent );
 				// The DOWNLOADING broadcast adds the uri too. The set ignores the duplicate.
 				this.addDownloading( uri );

@@ -145,6 +145,8 @@ public class CacheTest {
         Host.settle();
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getStatus(TONE));
+        // No download started, so no download notification stays up.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Progress kept for the episode, then the download deleted from the list's menu.
         cache.setProgress2(TONE, 4200);
@@ -177,6 +179,7 @@ public class CacheTest {
         shadowOf(network).setActiveNetworkInfo(null);
         assertFalse(cache.startDownload(TONE, false, false, null));
         assertEquals(CacheItem.Status.NONE, cache.getStatus(TONE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -201,7 +204,14 @@ public class CacheTest {
         cache.loadAndMerge("Audio72920_cache.dat");
         assertNull(shadowOf(app).peekNextStartedService());
 
-        // The merge is a pending change that requestSave writes; with nothing changed since, it writes nothing.
+        // The merge is a pending change that requestSave writes; a change made while that save runs is
+        // written by the next one; with nothing changed since, it writes nothing.
+        AudioCacheService.requestSave(app, cache);
+        Thread.sleep(5);
+        cache.setStatus(episode, CacheItem.Status.PAUSED);
+        Host.settle();
+        assertEquals("audio_cache.dat", last("SAVED").getStringExtra(X + "FILENAME"));
+        got.clear();
         AudioCacheService.requestSave(app, cache);
         Host.settle();
         assertEquals("audio_cache.dat", last("SAVED").getStringExtra(X + "FILENAME"));
