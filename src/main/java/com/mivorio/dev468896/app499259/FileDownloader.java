@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -48,7 +48,8 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements FileFetcher.FetchListener
     {
-        boolean cancelled;
+        // Set on the main thread, read by the worker's fetch.
+        volatile boolean cancelled;
 
         private long totalBytes;
 
@@ -152,9 +153,9 @@ public class FileDownloader extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
 
         // Caller extras are copied first, so the FROM_URI set below wins on a key clash. The
-        // caller's own extras let receivers match broadcasts to requests.
+        // caller's own extras let receivers match broadcasts to requests; a request may have none.
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", fromUri);
@@ -168,7 +169,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", fromUri);

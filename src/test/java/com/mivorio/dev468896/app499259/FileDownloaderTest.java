@@ -78,5 +78,13 @@ public class FileDownloaderTest {
         // The caller's extras come back, so AudioCacheService can tell its requests apart.
         assertEquals("audio_cache.dat", got.get(1).getStringExtra(X + "AUDIO_CACHE_FILENAME"));
         assertEquals("ERROR ERROR", actions());
+
+        // A request and a cancel with no extras at all are answered all the same.
+        app.startService(new Intent(app, FileDownloader.class));
+        Host.settle();
+        assertEquals("ERROR", actions());
+        app.startService(new Intent("com.mivorio.dev468896.app499259.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        Host.settle();
+        assertEquals("CANCELLED", actions());
     }
 }
