@@ -208,6 +208,7 @@ public class Website364394 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history so that restoreState in onCreate can rebuild it.
 		webView.saveState(outState);
 	}

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -89,6 +90,11 @@ public class WebsiteTest {
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE + "index.html");
         assertNull(refresh.getActionView());
+
+        // Put in the background, the screen keeps its views' state for a recreation.
+        Bundle saved = new Bundle();
+        activity.onSaveInstanceState(saved);
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
 
         // A page link the WebView loads itself; back returns to the first page, then leaves.
         assertFalse(follow(PAGE + "more.html"));
