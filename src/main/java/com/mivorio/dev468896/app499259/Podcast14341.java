@@ -215,9 +215,10 @@ public class Podcast14341 extends MivorioActivity
                     playListChanged = true;
                 }
 
-                // The repeat and shuffle modes are taken from the activity defaults, not from the
-                // loaded file, so any mode stored with the playlist is overwritten here.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                // The repeat mode is the one the user chose (see setRepeatMode) and the shuffle mode
+                // the activity default, not the loaded file's, so any mode stored with the playlist
+                // is overwritten here.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Podcast14341_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -258,7 +259,7 @@ public class Podcast14341 extends MivorioActivity
                     playListChanged = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Podcast14341_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -342,6 +343,9 @@ public class Podcast14341 extends MivorioActivity
          */
         @Override
         protected final Boolean doInBackground(Void... args) {
+            // Read once: onStop clears the services' fields on the main thread while this pass runs.
+            final AudioCacheService audioCacheService = Podcast14341.this.audioCacheService;
+            final AudioService audioService = Podcast14341.this.audioService;
             boolean cacheWasModified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean networkOk = ConnectivityChecker.isConnected();
@@ -1071,7 +1075,7 @@ public class Podcast14341 extends MivorioActivity
         }
 
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2178,7 +2182,8 @@ public class Podcast14341 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioBound) {
+        // A bind still on its way is released too.
+        if (audioBound || audioStartRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioStartRequested = false;
@@ -2194,7 +2199,7 @@ public class Podcast14341 extends MivorioActivity
         // The save is requested before the unbind sets audioCacheService to null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2494,15 +2499,22 @@ public class Podcast14341 extends MivorioActivity
         return Playlist.RepeatMode.OFF;
     }
 
+    /** The repeat mode setRepeatMode saved, or the default until one is chosen. */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev468896.app499259.SoundBoardActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", getDefaultRepeatMode().name()));
+    }
+
     private static String formatTime(int millis) {
         return TimeFormat.formatPosition(millis);
     }
 
     private boolean cacheFileExists(String fileName) {
         // False for an empty or null name and while the cache service is unbound, so the sync
-        // treats those entries as having no file.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+        // treats those entries as having no file. The field is read once, as onStop may clear it meanwhile.
+        final AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getPath(fileName)).exists();
     }
 
     /**
