@@ -2840,8 +2840,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-        // Unbind
-        if(serviceBound)
+        // Unbind, also a bind still on its way
+        if(serviceBound || serviceBindRequested)
         {
         	unbindService(audioConnection);
         	serviceBound = false;

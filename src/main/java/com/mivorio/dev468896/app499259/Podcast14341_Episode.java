@@ -1046,6 +1046,8 @@ public class Podcast14341_Episode extends MivorioActivity {
             audioCacheServiceReceiverFilter.addAction("com.mivorio.dev468896.app499259.AudioCache.broadcast.DELETED");
             audioCacheServiceReceiverFilter.addAction("com.mivorio.dev468896.app499259.AudioCache.broadcast.CANCELLED");
             audioCacheServiceReceiverFilter.addAction("com.mivorio.dev468896.app499259.AudioCache.broadcast.ERROR");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev468896.app499259.AudioCache.broadcast.LOADED");
+            audioCacheServiceReceiverFilter.addAction("com.mivorio.dev468896.app499259.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 
@@ -1075,13 +1077,14 @@ public class Podcast14341_Episode extends MivorioActivity {
         // Save is requested while audioCacheService still refers to the bound service. It is
         // nulled a few lines below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        // A bind still on its way is released too.
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             // cacheStarted is cleared together with the binding, so the next onStart starts and
