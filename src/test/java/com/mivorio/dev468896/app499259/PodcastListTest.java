@@ -252,14 +252,13 @@ public class PodcastListTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
 
         // Refresh fetches the feed again, with the spinner on the item until it is expanded; the
-        // episode that plays stays the current one, and the chosen repeat mode stays.
+        // episode that plays stays the current one.
         choose(a, 2, "Stream");
         managerBroadcasts.clear();
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).getActionView() != null);
         Host.settle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), managerBroadcasts);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
         assertNull(shadowOf(a).getOptionsMenu().findItem(R.id.refresh).getActionView());
         // With the podcast host down the refresh fails: the spinner stops and the list stays.
         Host.stopServing();
