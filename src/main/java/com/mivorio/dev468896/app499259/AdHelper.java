@@ -5,24 +5,23 @@ import android.view.ViewGroup;
 
 /**
  * The screens' one door to ads: it picks the helper that serves each kind of ad and drives it.
- * The NoOp helpers stand under several names; A of each kind is the one that serves AdTypes.NONE.
  */
 public final class AdHelper
 {
   /** The helper whose banner fills a screen's ad slot; this app has no banner network. */
-  static BannerHelperBase bannerHelper = new NoOpBannerHelperA();
+  static BannerHelperBase bannerHelper = new NoOpBannerHelper();
   /** The network interstitials come from. */
   static int interstitialType = AdTypes.ADMOB;
   static InterstitialHelperBase interstitialHelper;
 
-  private static InterstitialHelperBase interstitial(Activity paramActivity)
+  private static InterstitialHelperBase interstitial(Activity activity)
   {
     if (interstitialHelper == null)
     {
       if (interstitialType == AdTypes.ADMOB)
-        interstitialHelper = new AdMobInterstitialHelper(paramActivity.getString(R.string.admob_interstitial_unit_id));
+        interstitialHelper = new AdMobInterstitialHelper(activity.getString(R.string.admob_interstitial_unit_id));
       else
-        interstitialHelper = new NoOpInterstitialHelperA();
+        interstitialHelper = new NoOpInterstitialHelper();
     }
     return interstitialHelper;
   }
@@ -31,13 +30,13 @@ public final class AdHelper
    * Fills the screen's ad slot at the position (AdSettings.AdPosition) with a banner, and has an
    * interstitial loading so the screen's next showInterstitial can show one.
    */
-  public static void loadAd(Activity paramActivity, ViewGroup paramViewGroup, int paramInt)
+  public static void loadAd(Activity activity, ViewGroup adLayout, int position)
   {
-    if ((bannerHelper.isAvailable()) && (bannerHelper.attachBanner(paramActivity, paramViewGroup, paramInt)))
-      bannerHelper.showBanner(paramActivity, paramViewGroup);
-    InterstitialHelperBase localHelper = interstitial(paramActivity);
-    if ((localHelper.isAvailable()) && (!localHelper.isLoaded()))
-      localHelper.initialize(paramActivity);
+    if ((bannerHelper.isAvailable()) && (bannerHelper.attachBanner(activity, adLayout, position)))
+      bannerHelper.showBanner(activity, adLayout);
+    InterstitialHelperBase helper = interstitial(activity);
+    if ((helper.isAvailable()) && (!helper.isLoaded()))
+      helper.initialize(activity);
   }
 
   /**
@@ -54,15 +53,15 @@ public final class AdHelper
    * Shows the loaded interstitial and runs the handler once it closes; with none loaded the
    * handler runs at once.
    */
-  public static void showInterstitial(Activity paramActivity, ChosenIntentHandler paramHandler)
+  public static void showInterstitial(Activity activity, ChosenIntentHandler handler)
   {
-    InterstitialHelperBase localHelper = interstitial(paramActivity);
+    InterstitialHelperBase helper = interstitial(activity);
     // Set before show, so a close reported at once still finds it.
-    localHelper.waitingForAd = paramHandler;
-    if (!localHelper.show(paramActivity))
+    helper.waitingForAd = handler;
+    if (!helper.show(activity))
     {
-      localHelper.waitingForAd = null;
-      paramHandler.run();
+      helper.waitingForAd = null;
+      handler.run();
     }
   }
 

@@ -30,23 +30,23 @@ public final class AdMobInterstitialHelper
   InterstitialAd interstitialAd;
   private String adUnitId;
 
-  public AdMobInterstitialHelper(String paramString)
+  public AdMobInterstitialHelper(String adUnitId)
   {
-    this.adUnitId = paramString;
+    this.adUnitId = adUnitId;
   }
 
   /**
    * Returns the builder unchanged if it is null or the list is empty. The list itself must not be
    * null, because isEmpty is called on it.
    */
-  private static AdRequest.Builder addTestDevices(AdRequest.Builder paramBuilder, List<String> paramList)
+  private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, List<String> testDevices)
   {
-    if ((paramBuilder != null) && (!paramList.isEmpty()))
+    if ((builder != null) && (!testDevices.isEmpty()))
     {
-      for (int i = 0; i < paramList.size(); i++)
-        paramBuilder.addTestDevice(paramList.get(i));
+      for (int i = 0; i < testDevices.size(); i++)
+        builder.addTestDevice(testDevices.get(i));
     }
-    return paramBuilder;
+    return builder;
   }
 
   /**
@@ -55,25 +55,24 @@ public final class AdMobInterstitialHelper
    */
   private static AdRequest buildAdRequest()
   {
-    AdRequest.Builder localBuilder = new AdRequest.Builder();
-    localBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-    AdRequest.Builder localBuilder2 = addTestDevices(localBuilder, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
+    AdRequest.Builder builder = new AdRequest.Builder();
+    builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+    builder = addTestDevices(builder, Arrays.asList("C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"));
     // Extra test devices from a comma-separated list
-    String str = "";
-    if (!str.isEmpty())
+    String extraTestDevices = "";
+    if (!extraTestDevices.isEmpty())
     {
-      List<String> localList = new ArrayList<String>();
-      localBuilder2 = addTestDevices(localBuilder2, !str.isEmpty() ? Arrays.asList(str.split("\\s*,\\s*")) : localList);
+      builder = addTestDevices(builder, !extraTestDevices.isEmpty() ? Arrays.asList(extraTestDevices.split("\\s*,\\s*")) : new ArrayList<String>());
     }
     if (!AdHelper.isPersonalizedAdsAllowed())
     {
       // Request non-personalized ads
-      Bundle localBundle = new Bundle();
-      localBundle.putString("npa", "1");
+      Bundle extras = new Bundle();
+      extras.putString("npa", "1");
       // The extras bundle is keyed to AdMobAdapter so the AdMob network receives the npa flag.
-      localBuilder2.addNetworkExtrasBundle(AdMobAdapter.class, localBundle);
+      builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
     }
-    return localBuilder2.build();
+    return builder.build();
   }
 
   @Override
@@ -87,19 +86,18 @@ public final class AdMobInterstitialHelper
    * the load result arrives later through the listener.
    */
   @Override
-  protected final boolean initialize(Activity paramActivity)
+  protected final boolean initialize(Activity activity)
   {
-    if (paramActivity != null)
+    if (activity != null)
     {
-      new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
       // Uses the application context so the ad object does not keep the activity alive.
-      this.interstitialAd = new InterstitialAd(paramActivity.getApplicationContext());
+      this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
       this.interstitialAd.setAdUnitId(this.adUnitId);
       if (this.interstitialAd != null)
       {
         if (!this.interstitialAd.isLoaded())
         {
-          AdRequest localAdRequest = buildAdRequest();
+          AdRequest adRequest = buildAdRequest();
           // The listener is attached before loadAd so callbacks from this load are delivered.
           this.interstitialAd.setAdListener(new AdListener()
           {
@@ -107,18 +105,18 @@ public final class AdMobInterstitialHelper
             public final void onAdClosed()
             {
               AdMobInterstitialHelper.this.interstitialAd = null;
-              Context localContext = InterstitialHelperBase.audioContext;
+              Context context = InterstitialHelperBase.audioContext;
               // Audio cleanup runs only when show() found the audio service. Otherwise show() has
               // already cleared audioContext and unregistered the receiver.
-              if ((localContext != null) && (InterstitialHelperBase.audioServiceExists))
+              if ((context != null) && (InterstitialHelperBase.audioServiceExists))
               {
                 InterstitialHelperBase.unregisterPauseReceiver();
                 if (InterstitialHelperBase.pausedAudioItem != null)
                 {
                   // Resume the audio that was paused for the interstitial
-                  Intent localIntent = new Intent("com.mivorio.dev468896.app499259.audio.action.PLAY_IF_PAUSED", null, localContext, AudioService.class);
-                  localIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUDIO_ITEM", InterstitialHelperBase.pausedAudioItem);
-                  localContext.startService(localIntent);
+                  Intent playIntent = new Intent("com.mivorio.dev468896.app499259.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
+                  playIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUDIO_ITEM", InterstitialHelperBase.pausedAudioItem);
+                  context.startService(playIntent);
                   // Cleared so a later close cannot resume the same item a second time.
                   InterstitialHelperBase.pausedAudioItem = null;
                 }
@@ -134,9 +132,8 @@ public final class AdMobInterstitialHelper
             }
 
             @Override
-            public final void onAdFailedToLoad(int paramAnonymousInt)
+            public final void onAdFailedToLoad(int errorCode)
             {
-              if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.adUnitId));
               AdMobInterstitialHelper.this.interstitialAd = null;
               // The ad is dropped first, so isLoaded already reports false when the base class
               // handles the failure.
@@ -146,16 +143,14 @@ public final class AdMobInterstitialHelper
             @Override
             public final void onAdLoaded()
             {
-              if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.adUnitId));
             }
 
             @Override
             public final void onAdOpened()
             {
-              if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.adUnitId));
             }
           });
-          this.interstitialAd.loadAd(localAdRequest);
+          this.interstitialAd.loadAd(adRequest);
         }
         return true;
       }
@@ -187,13 +182,12 @@ public final class AdMobInterstitialHelper
    * pause, then shows the ad.
    */
   @Override
-  protected final boolean show(Activity paramActivity)
+  protected final boolean show(Activity activity)
   {
-    new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
     if ((this.interstitialAd != null) && (this.interstitialAd.isLoaded()))
     {
-      InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(paramActivity);
-      InterstitialHelperBase.audioContext = paramActivity;
+      InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(activity);
+      InterstitialHelperBase.audioContext = activity;
       // The receiver is registered before the pause request so a PAUSED broadcast cannot arrive
       // before anything is listening.
       InterstitialHelperBase.registerPauseReceiver();
@@ -202,9 +196,8 @@ public final class AdMobInterstitialHelper
       InterstitialHelperBase.audioServiceExists = false;
       // startService returns null when no matching service exists, and that null is how
       // audioServiceExists is decided.
-      if (paramActivity.startService(new Intent("com.mivorio.dev468896.app499259.audio.action.PAUSE_IF_PLAYING", null, paramActivity, AudioService.class)) != null)
+      if (activity.startService(new Intent("com.mivorio.dev468896.app499259.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null)
         InterstitialHelperBase.audioServiceExists = true;
-      new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
       // Undoes the receiver setup, because no PAUSED broadcast will come.
       if (!InterstitialHelperBase.audioServiceExists)
       {

@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 public abstract class BannerHelperBase
 {
   /** Puts this helper's banner into the slot at the given AdSettings.AdPosition; false when it gives none. */
-  public abstract boolean attachBanner(Activity paramActivity, ViewGroup paramViewGroup, int paramInt);
+  public abstract boolean attachBanner(Activity activity, ViewGroup adLayout, int position);
 
   protected abstract boolean isAvailable();
 
   /** Shows a banner view this helper attached. */
-  protected abstract boolean showBanner(Activity paramActivity, View paramView);
+  protected abstract boolean showBanner(Activity activity, View adLayout);
 
   /** One of AdTypes. */
   protected abstract int getType();

@@ -39,10 +39,10 @@ public abstract class InterstitialHelperBase
 
   static void registerPauseReceiver()
   {
-    IntentFilter localFilter = new IntentFilter("com.mivorio.dev468896.app499259.broadcast.PAUSED");
+    IntentFilter filter = new IntentFilter("com.mivorio.dev468896.app499259.broadcast.PAUSED");
     // AudioService sends its broadcasts with this category, and a filter must hold every category.
-    localFilter.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastManager.registerReceiver(pauseReceiver, localFilter);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastManager.registerReceiver(pauseReceiver, filter);
   }
 
   static void unregisterPauseReceiver()
@@ -53,7 +53,7 @@ public abstract class InterstitialHelperBase
   protected abstract int getType();
 
   /** Starts loading an ad; false when the helper cannot. */
-  protected abstract boolean initialize(Activity paramActivity);
+  protected abstract boolean initialize(Activity activity);
 
   protected abstract boolean isAvailable();
 
@@ -62,7 +62,7 @@ public abstract class InterstitialHelperBase
   protected abstract void release();
 
   /** Shows the loaded ad; false, with nothing shown, when none is loaded. */
-  protected abstract boolean show(Activity paramActivity);
+  protected abstract boolean show(Activity activity);
 
   /** Drops a loaded ad; only helpers that hold one override it. */
   protected void unload()

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Interstitial helper of type NONE: it never initializes, loads or shows, and release does
  * nothing.
  */
-public final class NoOpInterstitialHelperB
+public final class NoOpInterstitialHelper
   extends InterstitialHelperBase
 {
   @Override
@@ -16,7 +16,7 @@ public final class NoOpInterstitialHelperB
   }
 
   @Override
-  protected final boolean initialize(Activity paramActivity)
+  protected final boolean initialize(Activity activity)
   {
     return false;
   }
@@ -39,7 +39,7 @@ public final class NoOpInterstitialHelperB
   }
 
   @Override
-  protected final boolean show(Activity paramActivity)
+  protected final boolean show(Activity activity)
   {
     return false;
   }

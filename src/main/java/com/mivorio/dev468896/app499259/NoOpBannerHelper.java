@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Banner helper of type 0 that never attaches or shows a banner; every method returns false.
+ * Banner helper of type NONE that never attaches or shows a banner; every method returns false.
  */
-public final class NoOpBannerHelperA
+public final class NoOpBannerHelper
   extends BannerHelperBase
 {
   @Override
-  public final boolean attachBanner(Activity paramActivity, ViewGroup paramViewGroup, int paramInt)
+  public final boolean attachBanner(Activity activity, ViewGroup adLayout, int position)
   {
     return false;
   }
@@ -23,7 +23,7 @@ public final class NoOpBannerHelperA
   }
 
   @Override
-  protected final boolean showBanner(Activity paramActivity, View paramView)
+  protected final boolean showBanner(Activity activity, View adLayout)
   {
     return false;
   }
@@ -31,6 +31,6 @@ public final class NoOpBannerHelperA
   @Override
   protected final int getType()
   {
-    return 0;
+    return AdTypes.NONE;
   }
 }
