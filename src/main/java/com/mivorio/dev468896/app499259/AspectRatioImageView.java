@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask, so the value 3 sets both fitWidth and fitHeight.
-        this.fitWidth = (a.getInt(0, 0) & FIT_WIDTH)  == FIT_WIDTH;
-        this.fitHeight = (a.getInt(0, 0) & FIT_HEIGHT) == FIT_HEIGHT;
-        // -1 means no ancestor cap. It is also the default when the attribute is unset.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        // The fit attribute is a bit mask, so the value 3 sets both fitWidth and fitHeight.
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_WIDTH)  == FIT_WIDTH;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & FIT_HEIGHT) == FIT_HEIGHT;
+        // NO_ID means no ancestor cap. It is also the default when the attribute is unset.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 	    double availableHeight = heightSize - vPadding;
 
         // The ancestor search is skipped when both ratios are 1.0, even if parentId is set.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
                 if (parent.getId() == parentId) {
                     final ViewGroup.LayoutParams params = parent.getLayoutParams();

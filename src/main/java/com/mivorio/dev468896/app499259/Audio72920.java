@@ -2442,13 +2442,13 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 					service.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUrl(index), 0);
+					cacheService.setProgress(playlist.getUrl(index), 0);
 					changed = true;
 				}
 
@@ -2575,7 +2575,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio72920_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio72920_PlaylistManager.getStatus(this);
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded,
 			// accepting a file up to 24 hours old.
 			if (status == PlaylistStatus.EXPANDED) {

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio72920_PlaylistManager extends IntentService {
     /**
      * IntentService handles one intent at a time on a worker thread. Status is mirrored into
-     * shared preferences so other components can read it through readStatus.
+     * shared preferences so other components can read it through getStatus.
      */
     private static final String INTENT_PREFIX = "com.mivorio.dev468896.app499259.Audio72920.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev468896.app499259.PlaylistManager.extra.";
@@ -72,7 +72,7 @@ public class Audio72920_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The prefs name is INTENT_PREFIX without its trailing dot, and it must match setStatus.
         final SharedPreferences prefs = context.getSharedPreferences(INTENT_PREFIX.substring(0, INTENT_PREFIX.length() - 1), MODE_PRIVATE);
@@ -85,18 +85,18 @@ public class Audio72920_PlaylistManager extends IntentService {
     }
 
 	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as both loading and saving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 

@@ -570,14 +570,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// Called when an AudioCacheMap has tried to delete a file.
 		//
 		@Override
-		public final void onDeleted( String fileName, String uri, boolean success )
+		public final void onDeleted( String uri, String path, boolean success )
 		{
 			if ( success )
-				AudioCacheService.this.broadcastDeleted( fileName, uri );
+				AudioCacheService.this.broadcastDeleted( uri, path );
 			else
 			{
-				String errMsg = AudioCacheService.this.getString( R.string.unable_to_delete_file, uri );
-				AudioCacheService.this.broadcastErrorFor(  fileName, errMsg );
+				String errMsg = AudioCacheService.this.getString( R.string.unable_to_delete_file, path );
+				AudioCacheService.this.broadcastErrorFor(  uri, errMsg );
 			}
 		}
 	};
@@ -672,7 +672,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if ( this.hasPendingChanges() )
 		{
-			final long saveTime = System.currentTimeMillis();
 			// A second call while this file is being saved does nothing, because startSaver()
 			// skips a name equal to savingFilename.
 			this.startSaver( this.currentFilename, this.cacheMap );
@@ -694,13 +693,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	//
 	// Broadcast an error with an explicit message.
 	//
-	final void broadcastErrorFor( String file, String errMsg )
+	final void broadcastErrorFor( String uri, String errMsg )
 	{
 		Intent intent = new Intent();
 		intent.setAction( BROADCAST_ERROR_ACTION );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( "com.mivorio.dev468896.app499259.extra.ERROR_MESSAGE", errMsg );
-		intent.putExtra( "com.mivorio.dev468896.app499259.extra.FILE", file );
+		intent.putExtra( "com.mivorio.dev468896.app499259.extra.FILE", uri );
 		this.broadcastManager.sendBroadcast( intent );
 	}
 
@@ -756,13 +755,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	//
 	// Broadcast that a cached file was deleted.
 	//
-	final void broadcastDeleted( String file, String uri )
+	final void broadcastDeleted( String uri, String path )
 	{
 		Intent intent = new Intent();
 		intent.setAction( "com.mivorio.dev468896.app499259.AudioCache.broadcast.DELETED" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
-		intent.putExtra( "com.mivorio.dev468896.app499259.extra.FROM_URI", file );
-		intent.putExtra( "com.mivorio.dev468896.app499259.extra.TO_PATH", uri );
+		intent.putExtra( "com.mivorio.dev468896.app499259.extra.FROM_URI", uri );
+		intent.putExtra( "com.mivorio.dev468896.app499259.extra.TO_PATH", path );
 		this.broadcastManager.sendBroadcast( intent );
 	}
 
@@ -1215,10 +1214,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	//
 	// Set the progress of a file.
 	//
-	public final void setProgress2( String uri, int progress2 )
+	public final void setProgress( String uri, int progress )
 	{
 		if ( this.cacheMap != null )
-			this.cacheMap.setProgress( uri, progress2 );
+			this.cacheMap.setProgress( uri, progress );
 	}
 
 	//

@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app499259.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Caller extras are copied first, so the FROM_URI set below wins on a key clash. The
         // caller's own extras let receivers match broadcasts to requests; a request may have none.
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app499259.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             intent.putExtras(originalIntent);
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app499259.FileDownloader.broadcast.PROGRESS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app499259.FileDownloader.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev468896.app499259.FileDownloader.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());

@@ -1280,13 +1280,13 @@ public class Podcast14341 extends MivorioActivity
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         // Rewinding the current track seeks the player to 0 and clears saved
                         // progress. For any other track only the saved progress is cleared.
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         done = true;
                     }
                     if (done) {
@@ -2700,7 +2700,7 @@ public class Podcast14341 extends MivorioActivity
         AudioItem item;
         if (adapter != null)
         {
-            item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null;
         } else {
             item = null;
         }

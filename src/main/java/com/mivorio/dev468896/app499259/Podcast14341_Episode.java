@@ -684,7 +684,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress(item.url, 0);
                         }
                     }
                     // if playing this track, adjust the seek bar
@@ -928,7 +928,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1360,7 +1360,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev468896.app499259.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev468896.app499259.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.url, seekPosition);
                     // STREAMING is shown only when the service's current item is this file and it
                     // is streaming. Otherwise the status is PLAYING.
                     setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
@@ -1377,7 +1377,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev468896.app499259.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev468896.app499259.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.url, seekPosition);
                     setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
                             audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                     startAudioService(intent);
@@ -1388,7 +1388,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     String url = item.url;
                     if (url != null && url.length() > 0) {
                         if (StorageHelper.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                            audioCacheService.setProgress(item.url, getSeekPosition());
                             // A false return means the download did not start. The user is told,
                             // and nothing else is retried.
                             if (!audioCacheService.startDownload(url, false, true, Podcast14341.buildPlayPendingIntent(
@@ -1414,7 +1414,7 @@ public class Podcast14341_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev468896.app499259.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress(item.url, seekPosition);
             setStatusText(CacheItem.Status.PLAYING);
             startAudioService(intent);
         }
@@ -1548,7 +1548,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     setCurrentTimeText(TimeFormat.formatPosition(position));
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(filename, position);
+                    audioCacheService.setProgress(filename, position);
                 }
             }
             else if ("com.mivorio.dev468896.app499259.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1937,7 +1937,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(TimeFormat.formatPosition(i));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), i);
+                            audioCacheService.setProgress(getCurrentFile(), i);
                         }
                     }
                 }

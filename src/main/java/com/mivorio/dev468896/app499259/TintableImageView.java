@@ -72,10 +72,10 @@ public class TintableImageView extends ImageView {
 			try {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// The tint is either a color state list resource or a plain color
-				int id = a.getResourceId(0, 0);
+				int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// A resource id goes through AppCompatResources so that color state list resources
 				// resolve; without one, a plain color is read as a single-color list.
-				tintList = id != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, id) : a.getColorStateList(0);
+				tintList = id != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, id) : a.getColorStateList(R.styleable.TintableImageView_tint);
 				a.recycle();
 				// Applies the initial tint with the default SRC_IN mode. A missing resource leaves
 				// the view untinted.

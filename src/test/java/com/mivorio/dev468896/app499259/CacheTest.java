@@ -149,7 +149,7 @@ public class CacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Progress kept for the episode, then the download deleted from the list's menu.
-        cache.setProgress2(TONE, 4200);
+        cache.setProgress(TONE, 4200);
         assertEquals(4200, cache.getProgress(TONE));
         assertTrue(cache.deleteCachedFile(TONE));
         Host.runUntil(() -> last("DELETED") != null);

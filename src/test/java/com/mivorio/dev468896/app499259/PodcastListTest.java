@@ -228,7 +228,7 @@ public class PodcastListTest {
         assertTrue(cache().isCached(EP + "1.mp3"));
 
         // Progress kept for an episode that is not playing (the episode page keeps it) is rewound here.
-        cache().setProgress2(EP + "2.mp3", 700);
+        cache().setProgress(EP + "2.mp3", 700);
         assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Rewind", "Share"), menu(a, 1));
         choose(a, 1, "Rewind");
         assertEquals(0, cache().getProgress(EP + "2.mp3"));
