@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,10 +54,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio72920 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistListeners.PlaybackListener, PlaylistListeners.PlaylistStateListener {
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -93,7 +90,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		return false;
 	}
 
-	int themeColor = -1;
+	int navIndex = -1;
 	private int swatchColor;
 
 	// Colors the music controls from the toolbar theme, or from the given swatch color when there is one
@@ -228,7 +225,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			if("com.mivorio.dev468896.app499259.broadcast.STATE_CHANGED".equals(action))
 			{
 				String value = intent.getStringExtra("com.mivorio.dev468896.app499259.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev468896.app499259.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState constant name. A missing or unknown
 				// value makes valueOf throw.
 				switch(AudioService.PlaybackState.valueOf(value))
@@ -402,7 +398,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -422,7 +418,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A pending handle belongs to the lost connection and is dropped with it.
 			pendingCacheHandle = null;
@@ -557,11 +553,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (audio.playlist != null) {
-				AudioCacheService cache = audio.cacheService;
-			}
 
-            return new Boolean(updateList);
+            return updateList;
 		}
 
 		@Override
@@ -600,7 +593,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 	private TextView totalTimeView = null;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
 	private Toast toast = null;
 
@@ -648,7 +641,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					// by itself on pause or stop.
 					if(service.isPlaying())
 					{
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -700,7 +693,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean playlistExpandable;
 
-	private boolean refreshAnimating;
+	private boolean refreshAnimationPending;
 	private boolean refreshActionNeeded;
 	private boolean refreshPending;
 	private MenuItem refreshMenuItem;
@@ -909,9 +902,9 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id from the music_controls layout on the inflated root. Code elsewhere
+			// NO_ID keeps the id from the music_controls layout on the inflated root. Code elsewhere
 			// looks up R.id.music_controls, play, pause and the other controls after inflation.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -952,9 +945,9 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor==-1)
+		if(navIndex==-1)
 		{
-			themeColor = NavIndexResolver.resolve(this);
+			navIndex = NavIndexResolver.resolve(this);
 		}
 
 		// Restore state if remaining
@@ -986,7 +979,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				setTitleText(statusText);
 			}
 
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -999,8 +992,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		if(intent!=null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		refreshPending = false;
@@ -1015,7 +1006,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				// With no track info showing or pending, a saved playlist up to 24 hours old (1000
 				// × 60 × 60 × 24 = 86,400,000 ms) is accepted. Otherwise the age limit is 0.
 				boolean noExpiry = !showingTrackInfo && !trackInfoActive;
-				loadPlaylist(noExpiry ? 1000 * 60 * 60 * 24 : 0);
+				loadPlaylist(noExpiry ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1083,8 +1074,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 2: {
-				LayoutInflater inflator=LayoutInflater.from(this);
-				trackInfoView=inflator.inflate(R.layout.audio_track_info,null);
+				LayoutInflater inflater=LayoutInflater.from(this);
+				trackInfoView=inflater.inflate(R.layout.audio_track_info,null);
 
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
@@ -1452,7 +1443,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -1555,7 +1545,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				// This is worked out before playlist is replaced below. Afterwards it would
 				// compare the service playlist with the new object instead of the one the service
 				// was given.
-				boolean isPlaying = service!=null && (service.getPlaylist()==null || service.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnThisPlaylist = service!=null && (service.getPlaylist()==null || service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1575,7 +1565,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					// A playlist just loaded is saved again at once.
 					savePlaylist();
 
-					if (isPlaying) {
+					if (serviceOnThisPlaylist) {
 						service.setPlaylist(playlist);
 						service.queueIndex = 0;
 					}
@@ -1600,7 +1590,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 			if ("com.mivorio.dev468896.app499259.Audio72920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is worked out before playlist is replaced, for the same reason as on load.
-				boolean isPlaying = service!=null && (service.getPlaylist() == null|| service.getPlaylist().isSamePlaylist(playlist));
+				boolean serviceOnThisPlaylist = service!=null && (service.getPlaylist() == null|| service.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio72920_PlaylistManager.getCurrentPlaylist();
@@ -1617,7 +1607,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (isPlaying) {
+					if (serviceOnThisPlaylist) {
 						service.setPlaylist(playlist);
 						service.queueIndex = 0;
 					}
@@ -1726,7 +1716,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences!=null)
 		{
             // listIndex is written by savePlaybackState into this activity's own preferences,
@@ -1763,8 +1753,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		// A named file, unlike getPreferences(0), which belongs to this activity class alone.
-		return getSharedPreferences("com.mivorio.dev468896.app499259.AudioActivity", 0);
+		// A named file, unlike getPreferences(MODE_PRIVATE), which belongs to this activity class alone.
+		return getSharedPreferences("com.mivorio.dev468896.app499259.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1813,14 +1803,14 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void startRefreshAnimation() {
-		// Before the options menu exists, the request is only remembered in refreshAnimating.
+		// Before the options menu exists, the request is only remembered in refreshAnimationPending.
 		// onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.refresh_progress);
-			refreshAnimating = false;
+			refreshAnimationPending = false;
 		}
 		else {
-			refreshAnimating = true;
+			refreshAnimationPending = true;
 		}
 	}
 
@@ -1828,19 +1818,19 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshAnimating = false;
+		refreshAnimationPending = false;
 	}
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			// A partly visible first row yields -1, which is stored as 0.
 			int lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastPosition == -1) {
+			if (lastPosition == RecyclerView.NO_POSITION) {
 				// No item is completely visible
 				lastPosition = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1905,7 +1895,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Below API 23 the permission is granted at install; from 23 on it needs the user's
 		// approval in settings.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasPhoneService() {
@@ -1982,11 +1972,11 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void requestSettingsPermission(final int request, final int ringtoneType) {
+	private void requestSettingsPermission(final int request, final int trackIndex) {
 		// The pending codes let onActivityResult resume once the settings screen returns.
 		// Declining or cancelling clears them.
 		pendingRequestCode = request;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2001,7 +1991,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 					default: {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 			}
@@ -2009,7 +1999,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			} });
 	}
 
@@ -2025,13 +2015,12 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				.create().show();
 	}
 
-	private void requestStorageThenSet(final int request, final int ringtoneType) {
+	private void requestStorageThenSet(final int request, final int trackIndex) {
 		// Check for run-time write permission
 		pendingRequestCode = request;
-		// ringtoneType here carries the track position from the context menu, not a
-		// RingtoneManager type. The switch below and onRequestPermissionsResult pass it to
-		// setAudioAs as its trackIndex, and the request code decides the sound type.
-		pendingRingtoneType = ringtoneType;
+		// The switch below and onRequestPermissionsResult pass the track position to setAudioAs,
+		// and the request code decides the sound type.
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2046,7 +2035,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 					}
@@ -2054,7 +2043,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					} });
 			}
 			else {
@@ -2067,17 +2056,17 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			// Permission available
 			switch (request) {
 				case REQUEST_CODE_RINGTONE_PERMISSIONS: {
-					setAudioAs(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case REQUEST_CODE_NOTIFICATION_PERMISSIONS: {
-					setAudioAs(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case REQUEST_CODE_ALARM_PERMISSIONS: {
-					setAudioAs(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2085,7 +2074,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			// With permission already held, the action runs at once and the pending codes are
 			// cleared.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2096,7 +2085,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_CODE_RINGTONE_PERMISSIONS: {
 				// A cancelled request gives empty result arrays, which count as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2104,7 +2093,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 			case REQUEST_CODE_NOTIFICATION_PERMISSIONS: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2112,7 +2101,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 			case REQUEST_CODE_ALARM_PERMISSIONS: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2125,7 +2114,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 		// The pending codes are cleared after any result, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2137,13 +2126,13 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				// settings screen.
 				boolean allow = canWriteSettings();
 				if (allow) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestStorageThenSet(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestStorageThenSet(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					// Permission denied
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;
@@ -2244,7 +2233,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 					if(text.length()==0)
 					{
-						String title = NavIndexResolver.resolve(this, themeColor);
+						String title = NavIndexResolver.resolve(this, navIndex);
 						text = getString(R.string.listening_to, title);
 					}
 
@@ -2276,7 +2265,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 
 					showDialog(3);
@@ -2314,8 +2302,8 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						intent.putExtra("com.mivorio.dev468896.app499259.extra.TITLE", title);
 					}
 
-					Intent processIntent = Audio72920_PlaylistManager.createLoadIntent(this, "Audio72920_playlist.json");
-					intent.putExtra("com.mivorio.dev468896.app499259.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), processIntent, 0));
+					Intent loadIntent = Audio72920_PlaylistManager.createLoadIntent(this, "Audio72920_playlist.json");
+					intent.putExtra("com.mivorio.dev468896.app499259.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					// The play intent is not started now. The cache service fires it once the
 					// download finishes, because AUTOPLAY is set.
@@ -2328,15 +2316,13 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 							cacheService.startDownload(audioItem.url, false, true, pendingIntent);
 						}
 						else {
-							Intent processIntent2 = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							processIntent2.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
-							processIntent2.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY", true);
-							processIntent2.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY_INTENT", pendingIntent);
-							startService(processIntent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(downloadIntent);
 						}
 
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 					else
 					{
@@ -2361,10 +2347,10 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						cacheService.download(audioItem.url, false);
 					}
 					else {
-						Intent processIntent2 = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						processIntent2.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
-						processIntent2.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY", false);
-						startService(processIntent2);
+						Intent downloadIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					}
 
 					return true;
@@ -2393,8 +2379,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		case 15: {
 			playTrack(index);
 
-			getEventName();
-			getActivityTitleForAnalytics();
 
 			return true;
 		}
@@ -2475,9 +2459,9 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 						cacheService.deleteCachedFile(audioItem.url);
 					}
 					else {
-						Intent processIntent2 = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						processIntent2.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
-						startService(processIntent2);
+						Intent deleteIntent = new Intent("com.mivorio.dev468896.app499259.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.mivorio.dev468896.app499259.extra.FROM_URI", audioItem.url);
+						startService(deleteIntent);
 					}
 
 					return true;
@@ -2584,7 +2568,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2629,7 +2613,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshActionNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -2736,7 +2720,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				setTotalTimeText(duration != -1 ? TimeFormat.formatPosition(duration) : "0:00");
 				// The once-a-second progress loop starts only while playing.
 				if (service.isPlaying()) {
-					seekBar.postDelayed(progressRunnable, 1000);
+					seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				seekBar.setProgress(0);
@@ -2878,8 +2862,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 		playTrack(index);
 
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2980,7 +2962,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 		// starts now that the item exists.
 		if (refreshActionNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshAnimating) {
+			if (refreshAnimationPending) {
 				startRefreshAnimation();
 			}
 		}
@@ -3015,8 +2997,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 				savePlaybackState();
 				expandPlaylist();
 
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -3049,7 +3029,7 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 				// With nothing to share, the text falls back to the resolved title.
 				if (value.length() == 0) {
-					String title = NavIndexResolver.resolve(this, themeColor);
+					String title = NavIndexResolver.resolve(this, navIndex);
 					value = getString(R.string.listening_to, title);
 				}
 
@@ -3147,8 +3127,6 @@ public class Audio72920 extends MivorioActivity implements View.OnClickListener,
 
 				startService(intent);
 
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if(clicked==R.id.pause)
