@@ -73,9 +73,6 @@ public class Podcast14341 extends MivorioActivity
 
             if ("com.mivorio.dev468896.app499259.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.mivorio.dev468896.app499259.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev468896.app499259.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -94,14 +91,11 @@ public class Podcast14341 extends MivorioActivity
 
                     seekBar.setProgress(position);
                     setTimeCurrentText(formatTime(position));
-                } else {
-                    isPlayerUiEnabled();
                 }
             }
 
             else if ("com.mivorio.dev468896.app499259.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                isNowPlayingTextShown();
             }
 
             else if ("com.mivorio.dev468896.app499259.broadcast.TRACK_CHANGED".equals(action))
@@ -123,7 +117,6 @@ public class Podcast14341 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isAudioCacheEnabled();
             String action = intent.getAction();
 
             if ("com.mivorio.dev468896.app499259.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -208,11 +201,11 @@ public class Podcast14341 extends MivorioActivity
             {
                 // This is computed before the playlist field is replaced below. It therefore
                 // compares the service's list with the previous playlist, not the one just loaded.
-                boolean playListChanged = false;
+                boolean serviceOnThisPlaylist = false;
                 if (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    playListChanged = true;
+                    serviceOnThisPlaylist = true;
                 }
 
                 // The repeat mode is the one the user chose (see setRepeatMode) and the shuffle mode
@@ -231,14 +224,11 @@ public class Podcast14341 extends MivorioActivity
                     // Only the load path saves. The expand path further down does not, because
                     // expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
-                    if (playListChanged) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_NATIVE;
                     }
 
-                    isAutoPlayOnLoadEnabled();
-                    isPlayerUiEnabled();
-                    isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             }
@@ -252,11 +242,11 @@ public class Podcast14341 extends MivorioActivity
 
             else if ("com.mivorio.dev468896.app499259.Podcast14341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playListChanged = false;
+                boolean serviceOnThisPlaylist = false;
                 if (audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    playListChanged = true;
+                    serviceOnThisPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -269,12 +259,11 @@ public class Podcast14341 extends MivorioActivity
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
-                    if (playListChanged) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_NATIVE;
                     }
 
-                    isAudioCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
 
@@ -464,11 +453,9 @@ public class Podcast14341 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
-            return new Boolean(cacheWasModified);
+            return cacheWasModified;
         }
 
         @Override
@@ -497,12 +484,11 @@ public class Podcast14341 extends MivorioActivity
      * onRequestPermissionsResult or the dialog callbacks, which read these fields back. -1 in both
      * fields means nothing is pending.
      */
-    private void requestStoragePermission(int requestCode, int type)
+    private void requestStoragePermission(int requestCode, int trackIndex)
     {
         pendingPermissionRequest = requestCode;
-        // The type stored here is the list position passed from onContextItemSelected. setAsSound
-        // later uses it as the track index.
-        pendingPermissionType = type;
+        // The list position passed from onContextItemSelected; setAsSound later uses it.
+        pendingTrackIndex = trackIndex;
 
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -526,7 +512,7 @@ public class Podcast14341 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -535,7 +521,7 @@ public class Podcast14341 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface di) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -545,22 +531,22 @@ public class Podcast14341 extends MivorioActivity
         } else {
             // The permission is already granted, so the sound is set immediately. The request code
             // picks the RingtoneManager type: 1 ringtone, 2 notification, 3 alarm.
-            int type2;
+            int ringtoneType;
 
             switch (requestCode) {
                 case REQUEST_CODE_STORAGE_RINGTONE:
-                    type2 = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(pendingPermissionType, type2);
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
+                    setAsSound(pendingTrackIndex, ringtoneType);
                     break;
 
                 case REQUEST_CODE_STORAGE_NOTIFICATION:
-                    type2 = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(pendingPermissionType, type2);
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+                    setAsSound(pendingTrackIndex, ringtoneType);
                     break;
 
                 case REQUEST_CODE_STORAGE_ALARM:
-                    type2 = RingtoneManager.TYPE_ALARM;
-                    setAsSound(pendingPermissionType, type2);
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
+                    setAsSound(pendingTrackIndex, ringtoneType);
                     break;
 
                 default:
@@ -568,17 +554,17 @@ public class Podcast14341 extends MivorioActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void showPermissionDialog(String integerResId, DialogInterface.OnClickListener okClickListener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .setMessage(integerResId)
-            .setPositiveButton(android.R.string.ok, okClickListener)
-            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -595,7 +581,7 @@ public class Podcast14341 extends MivorioActivity
                 // checked before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(pendingPermissionType, type);
+                    setAsSound(pendingTrackIndex, type);
                 }
                 break;
             }
@@ -604,7 +590,7 @@ public class Podcast14341 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(pendingPermissionType, type);
+                    setAsSound(pendingTrackIndex, type);
                 }
                 break;
             }
@@ -613,7 +599,7 @@ public class Podcast14341 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_ALARM;
-                    setAsSound(pendingPermissionType, type);
+                    setAsSound(pendingTrackIndex, type);
                 }
                 break;
             }
@@ -626,7 +612,7 @@ public class Podcast14341 extends MivorioActivity
         // Pending state is cleared on every path, including denial, so a later result cannot act
         // on a stale track.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -636,10 +622,10 @@ public class Podcast14341 extends MivorioActivity
      * on a system settings screen, not through a runtime dialog. The chain continues in
      * onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         String explanation = getString(R.string.write_settings_permission_request);
 
@@ -659,7 +645,7 @@ public class Podcast14341 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -668,7 +654,7 @@ public class Podcast14341 extends MivorioActivity
                 @Override
                 public void onCancel(DialogInterface di) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -770,14 +756,6 @@ public class Podcast14341 extends MivorioActivity
         // If the refresh menu item does not exist yet, this only marks progress as pending.
         // onCreateOptionsMenu starts it once the item is created.
         showRefreshProgress();
-    }
-
-    /**
-     * Returns "podcast_event".
-     */
-    private static String getAnalyticsEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
@@ -976,12 +954,12 @@ public class Podcast14341 extends MivorioActivity
             // stored request and track index. If the grant is still missing, the pending request
             // is dropped.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1013,8 +991,6 @@ public class Podcast14341 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev468896.app499259.extra.PLAYER_TYPE", PLAYER_TYPE_NATIVE);
                 startService(intent);
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         }
 
@@ -1151,7 +1127,7 @@ public class Podcast14341 extends MivorioActivity
 
                             String shareText = (description.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            NavIndexResolver.resolve(this, themeColor)) : description);
+                                            NavIndexResolver.resolve(this, navIndex)) : description);
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1174,7 +1150,6 @@ public class Podcast14341 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         fetchingItem = audioItem;
                         showDialog(DIALOG_FETCH_TRACK_INFO);
                     }
@@ -1210,8 +1185,6 @@ public class Podcast14341 extends MivorioActivity
                             startService(downloadIntent);
                         }
 
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1245,8 +1218,6 @@ public class Podcast14341 extends MivorioActivity
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1335,8 +1306,8 @@ public class Podcast14341 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = NavIndexResolver.resolve(this);
+        if (navIndex == -1) {
+            navIndex = NavIndexResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1362,7 +1333,7 @@ public class Podcast14341 extends MivorioActivity
                 showStatusText(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1372,7 +1343,6 @@ public class Podcast14341 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1398,7 +1368,7 @@ public class Podcast14341 extends MivorioActivity
                 needRefreshAction = true;
                 // A track info dialog that is showing or pending passes 0 instead of one day as
                 // the maximum age.
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built here in memory from the resource
                 // arrays, with no manager round trip.
@@ -1459,7 +1429,7 @@ public class Podcast14341 extends MivorioActivity
                 fetchProgress.setIndeterminate(true);
                 fetchProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface di) {
                         // Cancelling stops the running loader and removes the dialog, so the next
                         // showDialog builds a fresh one.
                         if (infoTask != null) {
@@ -1500,7 +1470,7 @@ public class Podcast14341 extends MivorioActivity
         // spinner can be started and stopped.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1622,8 +1592,6 @@ public class Podcast14341 extends MivorioActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1671,7 +1639,7 @@ public class Podcast14341 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            NavIndexResolver.resolve(this, themeColor));
+                            NavIndexResolver.resolve(this, navIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1724,26 +1692,26 @@ public class Podcast14341 extends MivorioActivity
                     tv.setText(title);
                 }
 
-                View titleHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View titleLine = trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    if (titleHeading != null) {
-                        titleHeading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (titleLine != null) {
-                        titleLine.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (titleHeading != null) {
-                        titleHeading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (titleLine != null) {
-                        titleLine.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -1911,8 +1879,8 @@ public class Podcast14341 extends MivorioActivity
                             // opened as is.
                             String filePath = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
                             loader.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             fetchingItem = null;
 
@@ -1991,7 +1959,7 @@ public class Podcast14341 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day.
-                startPlaylistLoad(24 * 60 * 60 * 1000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2069,7 +2037,7 @@ public class Podcast14341 extends MivorioActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2193,7 +2161,7 @@ public class Podcast14341 extends MivorioActivity
         // into an unbound service.
         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCacheControl(null);
         }
 
         // The save is requested before the unbind sets audioCacheService to null.
@@ -2279,7 +2247,7 @@ public class Podcast14341 extends MivorioActivity
     boolean showingTrackInfo;
     volatile String lastHtml;
 
-    private boolean progressActive;
+    private boolean progressPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
@@ -2308,7 +2276,6 @@ public class Podcast14341 extends MivorioActivity
             // The binder holds a reference to the service instance, which is read directly here.
             audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
             audioBound = true;
-            isPlayerUiEnabled();
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -2321,7 +2288,6 @@ public class Podcast14341 extends MivorioActivity
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_NATIVE;
                         audioService.setUseCache(isAudioCacheEnabled());
-                        isAudioCacheEnabled();
 
                         AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2336,7 +2302,6 @@ public class Podcast14341 extends MivorioActivity
                     audioService.setUseCache(isAudioCacheEnabled());
                 }
 
-                isAudioCacheEnabled();
                 startCacheSync();
 
                 // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay,
@@ -2370,7 +2335,6 @@ public class Podcast14341 extends MivorioActivity
             // into it. The LOADED receiver reacts to exactly these two names.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast14341_cache.dat");
-            isAudioCacheEnabled();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -2391,11 +2355,10 @@ public class Podcast14341 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingSource = null;
-            isAudioCacheEnabled();
 
             AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCacheControl(null);
             }
         }
     };
@@ -2434,11 +2397,10 @@ public class Podcast14341 extends MivorioActivity
                     // The updater re-posts itself every 1000 ms only while playing, so it stops on
                     // its own after a pause or stop.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Podcast14341.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(Podcast14341.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
-                isPlayerUiEnabled();
             }
         }
     };
@@ -2446,11 +2408,10 @@ public class Podcast14341 extends MivorioActivity
     private boolean pendingAutoPlay;
 
     /**
-     * -1 means no permission request is pending. The type field holds a track index, not a sound
-     * type.
+     * -1 means no permission request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheControl pendingSource;
@@ -2475,24 +2436,12 @@ public class Podcast14341 extends MivorioActivity
      * -1 means the launching intent asked for no autoplay track.
      */
     private int autoPlayTrack = -1;
-    int themeColor = -1;
+    int navIndex = -1;
     private int toolbarColor;
     private String statusText;
 
-    private static boolean isPlayerUiEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextShown() {
-        return false;
-    }
-
     private static boolean isAudioCacheEnabled() {
         return true;
-    }
-
-    private static boolean isAutoPlayOnLoadEnabled() {
-        return false;
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
@@ -2549,7 +2498,7 @@ public class Podcast14341 extends MivorioActivity
     }
 
     /**
-     * progressActive means progress was requested before the refresh item existed. It is true only
+     * progressPending means progress was requested before the refresh item existed. It is true only
      * when refreshItem is null, and it is saved as StartProgressWhenActionReady so a recreated
      * activity resumes the spinner.
      */
@@ -2561,14 +2510,14 @@ public class Podcast14341 extends MivorioActivity
         } else {
             pending = true;
         }
-        progressActive = pending;
+        progressPending = pending;
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2647,7 +2596,7 @@ public class Podcast14341 extends MivorioActivity
                 // The equality check compares against the playlist field, not the argument. Both
                 // receiver callers assign playlist = pl just before calling, so the two refer to
                 // the same object there.
-                if (!currentList.isEqualTo((Object) playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
                     // When the service holds a different playlist, this returns before setPlaylist
                     // below. The service keeps playing its own list, and the loaded one is not
                     // handed over.
@@ -2896,13 +2845,13 @@ public class Podcast14341 extends MivorioActivity
             shoutcastText = getString(statusId) +
                     newLine +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
+                            metadata.currentListeners, metadata.uniqueListeners) +
                     newLine +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     newLine +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                     newLine +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackTitle = item.title;
             shoutcastText = "";
@@ -2938,7 +2887,6 @@ public class Podcast14341 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }

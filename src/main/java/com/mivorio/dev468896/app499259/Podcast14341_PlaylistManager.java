@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,24 +268,24 @@ public class Podcast14341_PlaylistManager extends IntentService {
                 // Set before the extras are checked, so isLoading reports true until a final
                 // status replaces it.
                 setStatus(PlaylistStatus.LOADING);
-                String sLoadFilename = intent.getStringExtra(
+                String loadFilename = intent.getStringExtra(
                         "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME");
                 long maxAgeOfPlaylistMs = intent.getLongExtra(
                         "com.mivorio.dev468896.app499259.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // If the load filename wasn't supplied
-                if (sLoadFilename == null || "".equals(sLoadFilename)) {
+                if (loadFilename == null || "".equals(loadFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(sLoadFilename, null);
+                    broadcastError(loadFilename, null);
                     return;
                 }
                 // Else, load the playlist
-                final Playlist playlist = loadPlaylist(sLoadFilename, maxAgeOfPlaylistMs);
+                final Playlist playlist = loadPlaylist(loadFilename, maxAgeOfPlaylistMs);
                 // If the service was cancelled or the loader or builder was cancelled
                 if (cancelled || loader != null && loader.isCancelled() ||
                         expansionBuilder != null && expansionBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(sLoadFilename, null);
+                    broadcastError(loadFilename, null);
                     return;
                 } else if (playlist != null) {
                     // If the loaded data is fresh
@@ -297,7 +298,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                         // Update the global playlist before broadcasting the load
                         Podcast14341_PlaylistManager.setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(
-                                "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", sLoadFilename);
+                                "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", loadFilename);
                         loadedIntent.putExtra(
                                 "com.mivorio.dev468896.app499259.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -312,7 +313,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(
                             "com.mivorio.dev468896.app499259.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra(
-                            "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", sLoadFilename);
+                            "com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", loadFilename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((Podcast14341_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
