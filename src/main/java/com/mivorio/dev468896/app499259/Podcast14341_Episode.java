@@ -143,9 +143,9 @@ public class Podcast14341_Episode extends MivorioActivity {
                 // or the class name contains activitySuffix.
                 if (newPlaylist != null && newPlaylist.size() > 0 &&
                         audioService.playerType == 2) {
-                    String className1 = Podcast14341_Episode.this.getClass().getName();
-                    if (className1.equals(newPlaylist.activityName) ||
-                            className1.contains(newPlaylist.activitySuffix)) {
+                    String activityClassName = Podcast14341_Episode.this.getClass().getName();
+                    if (activityClassName.equals(newPlaylist.activityName) ||
+                            activityClassName.contains(newPlaylist.activitySuffix)) {
                         // same episode as the music/audio/etc service. So let's sync
                         // to its playback status.
                         playlist = newPlaylist;
@@ -201,17 +201,17 @@ public class Podcast14341_Episode extends MivorioActivity {
 
                     // ProgressBar max and progress are ints, so both byte counts are passed
                     // through TimeFormat.toKilobytes before use, keeping them on the same scale.
-                    int progress1 = TimeFormat.toKilobytes(progress);
-                    int max1 = TimeFormat.toKilobytes(max);
+                    int progressKb = TimeFormat.toKilobytes(progress);
+                    int maxKb = TimeFormat.toKilobytes(max);
 
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     if (downloadProgress != null) {
-                        downloadProgress.setMax(max1);
-                        downloadProgress.setProgress(progress1);
+                        downloadProgress.setMax(maxKb);
+                        downloadProgress.setProgress(progressKb);
                         // The bar hides itself once progress reaches max, so a completed download
                         // leaves no bar behind.
-                        downloadProgress.setVisibility(progress1 < max1 ? View.VISIBLE : View.GONE);
+                        downloadProgress.setVisibility(progressKb < maxKb ? View.VISIBLE : View.GONE);
                     }
                 }
                 else {
@@ -393,9 +393,9 @@ public class Podcast14341_Episode extends MivorioActivity {
                 audioCacheService.loadAndMerge("Podcast14341_cache.dat");
                 // set status and saved progress for the current track
                 if (playlist != null) {
-                    AudioItem firstItem = playlist.getItem(trackIndex);
-                    if (firstItem != null) {
-                        updateStatusFor(firstItem.url);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        updateStatusFor(track.url);
                         // When the service is already on this exact track, the seek bar follows
                         // the service through refreshSeekBar. Only otherwise is the position saved
                         // in the cache shown, so a stale saved value never overrides live
@@ -408,7 +408,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                                     audioService.currentIndex == trackIndex;
                         }
                         if (!adjusted)
-                            restoreSavedProgress(firstItem.url);
+                            restoreSavedProgress(track.url);
                     }
                     updateDownloadMenuItems();
                 }
@@ -428,7 +428,6 @@ public class Podcast14341_Episode extends MivorioActivity {
         @Override
         public final void onClick(View view) {
             startPlayback(playbackMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -867,7 +866,6 @@ public class Podcast14341_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev468896.app499259.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -896,13 +894,11 @@ public class Podcast14341_Episode extends MivorioActivity {
             case 14:
                 // stream
                 startPlayback(PlayerType.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
 
             case 15:
                 // play
                 startPlayback(playbackMode);
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16:
@@ -1253,7 +1249,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                 }
                 // keep refreshing if audio service still playing
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(this, 1000); //1 second
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1727,7 +1723,7 @@ public class Podcast14341_Episode extends MivorioActivity {
      * changed, which avoids rebuilding the menu on every progress broadcast.
      */
     private void updateDownloadMenuItems() {
-        boolean needTitleUpdate = false;
+        boolean menuChanged = false;
 
         if (audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
@@ -1742,7 +1738,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                 boolean newVisible = isDownloadable && isDownloadable(filename);
                 if (oldVisible != newVisible) {
                     downloadItem.setVisible(newVisible);
-                    needTitleUpdate = true;
+                    menuChanged = true;
                 }
             }
             if (cancelDownloadItem != null) {
@@ -1751,7 +1747,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     audioCacheService.getStatus(filename) == CacheItem.Status.DOWNLOADING;
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
-                    needTitleUpdate = true;
+                    menuChanged = true;
                 }
             }
             if (deleteItem != null) {
@@ -1760,27 +1756,27 @@ public class Podcast14341_Episode extends MivorioActivity {
                         audioCacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
-                    needTitleUpdate = true;
+                    menuChanged = true;
                 }
             }
         }
         else {
             if (downloadItem != null && downloadItem.isVisible()) {
                 downloadItem.setVisible(false);
-                needTitleUpdate = true;
+                menuChanged = true;
             }
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
                 cancelDownloadItem.setVisible(false);
-                needTitleUpdate = true;
+                menuChanged = true;
             }
             if (deleteItem != null && deleteItem.isVisible()) {
                 deleteItem.setVisible(false);
-                needTitleUpdate = true;
+                menuChanged = true;
             }
         }
 
         // don't force redrawing unless an item actually changed visibility
-        if (needTitleUpdate)
+        if (menuChanged)
             supportInvalidateOptionsMenu();
     }
 
@@ -1900,7 +1896,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                 if (audioService.isPlaying()) {
                     // Starts the 1-second progressUpdater loop. It is only started while playing,
                     // because a paused position does not move.
-                    seekBar.postDelayed(progressUpdater, 1000); //1 second
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else {
@@ -1987,12 +1983,12 @@ public class Podcast14341_Episode extends MivorioActivity {
 
             String dateTextAttr = track.dateText;
             if (dateTextAttr != null && dateTextAttr.length() > 0) {
-                Date text = DateParser.parse(dateTextAttr);
+                Date parsedDate = DateParser.parse(dateTextAttr);
                 Date d = new Date();
                 // A parsable date becomes an abbreviated relative span measured in minutes or
                 // coarser units against now. Text the parser rejects is shown unchanged.
-                if (text != null) {
-                    dateString = DateUtils.getRelativeTimeSpanString(text.getTime(), d.getTime(),
+                if (parsedDate != null) {
+                    dateString = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), d.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
@@ -2098,8 +2094,8 @@ public class Podcast14341_Episode extends MivorioActivity {
             if (audioService != null) {
                 updateControls(audioService.isPlaying());
 
-                AudioService.PlaybackState aaState = audioService.getState();
-                if (aaState == AudioService.PlaybackState.Playing) {
+                AudioService.PlaybackState playbackState = audioService.getState();
+                if (playbackState == AudioService.PlaybackState.Playing) {
                     refreshSeekBar();
                     startBlink();
 
@@ -2107,11 +2103,11 @@ public class Podcast14341_Episode extends MivorioActivity {
                     CacheItem.Status s = getCacheStatus(currentFilename, CacheItem.Status.PLAYING);
                     setStatusText(s);
                 }
-                else if (aaState == AudioService.PlaybackState.Paused) {
+                else if (playbackState == AudioService.PlaybackState.Paused) {
                     stopBlink();
                     setStatusText(CacheItem.Status.PAUSED);
                 }
-                else if (aaState == AudioService.PlaybackState.Stopped) {
+                else if (playbackState == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
                     startBlink();
 
@@ -2119,7 +2115,7 @@ public class Podcast14341_Episode extends MivorioActivity {
                     CacheItem.Status s = getCacheStatus(currentFilename, CacheItem.Status.STOPPED);
                     setStatusText(s);
                 }
-                else if (aaState == AudioService.PlaybackState.Preparing) {
+                else if (playbackState == AudioService.PlaybackState.Preparing) {
                     startBlink();
                     if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
