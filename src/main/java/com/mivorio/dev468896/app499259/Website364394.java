@@ -288,8 +288,8 @@ public class Website364394 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		try {
 			if(webView != null) {
-				Method properMethod = WebView.class.getMethod(methodName);
-				properMethod.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			}
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {
@@ -546,22 +546,22 @@ public class Website364394 extends MivorioActivity {
 			} else if("about:blank".equalsIgnoreCase(url)) {
 				// A blank page that follows a special-scheme link re-dispatches that link.
 				// Otherwise the previous URL is reloaded in place of the blank page.
-				Uri check = Uri.parse(lastUrl);
-				boolean nolocal = false;
-				if(check != null) {
-					String need = check.getScheme();
-					nolocal =
-							"mivorio".equals(need) ||
-									"tel".equals(need) ||
-									"mailto".equals(need) ||
-									"geo".equals(need) ||
-									"market".equals(need) ||
-									"vnd.youtube".equals(need) ||
-									"sms".equals(need) ||
-									"smsto".equals(need);
+				Uri lastUri = Uri.parse(lastUrl);
+				boolean isAppScheme = false;
+				if(lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					isAppScheme =
+							"mivorio".equals(lastScheme) ||
+									"tel".equals(lastScheme) ||
+									"mailto".equals(lastScheme) ||
+									"geo".equals(lastScheme) ||
+									"market".equals(lastScheme) ||
+									"vnd.youtube".equals(lastScheme) ||
+									"sms".equals(lastScheme) ||
+									"smsto".equals(lastScheme);
 				}
-				if(nolocal) {
-					handleUrl(view, check);
+				if(isAppScheme) {
+					handleUrl(view, lastUri);
 					return true;
 				} else {
 					view.loadUrl(lastUrl);
@@ -605,7 +605,7 @@ public class Website364394 extends MivorioActivity {
 		/**
 		 * Used from API 24 on. Older versions call the String overload below.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
