@@ -50,7 +50,7 @@ public class Podcast14341_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent(context, Podcast14341_PlaylistManager.class);
         loadIntent.setAction(Podcast14341_PlaylistManager.getActionPrefix() + "action.LOAD");
         loadIntent.putExtra("com.mivorio.dev468896.app499259.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.mivorio.dev468896.app499259.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        loadIntent.putExtra("com.mivorio.dev468896.app499259.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
